@@ -70,7 +70,8 @@ public class Theme implements ILayer
 	 * @param LayerName 图层名
 	 * @return 图层
 	 */
-	public Layer<?> getLayer(String LayerName)
+	@SuppressWarnings("unchecked")
+	public <T extends ElementWithID> Layer<T> getLayer(String LayerName)
 	{
 		ILayer lyr = get(LayerName);
 		if(lyr == null)
@@ -81,7 +82,7 @@ public class Theme implements ILayer
 		{
 			return null;
 		}
-		return (Layer<?>)lyr;
+		return (Layer<T>)lyr;
 	}
 	
 	/**
@@ -101,7 +102,8 @@ public class Theme implements ILayer
 	 * @param LayerName 图层名称
 	 * @return 序列图层
 	 */
-	public SequenceLayer<?> getSequenceLayer(String LayerName)
+	@SuppressWarnings("unchecked")
+	public <T extends IElement> SequenceLayer<T> getSequenceLayer(String LayerName)
 	{
 		ILayer lyr = get(LayerName);
 		if(lyr == null)
@@ -112,7 +114,7 @@ public class Theme implements ILayer
 		{
 			return null;
 		}
-		return (SequenceLayer<?>)lyr;
+		return (SequenceLayer<T>)lyr;
 	}
 	
 	/**
