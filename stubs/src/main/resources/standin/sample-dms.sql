@@ -1,0 +1,5 @@
+-- Sample DMS: parent version 'GDB_V1' leads to metadata version 'KDB_V1', which is the sample
+-- KDB on this stand-in (its port is @STANDIN_PORT, set by the launcher).
+INSERT INTO GDB_PARENT_METADATA(GDB_PARENT_VERSIONID, METADATA_VERSIONID) VALUES('GDB_V1', 'KDB_V1');
+INSERT INTO VERSIONS(VERSION_ID, INSTANCE_ID, SCHEMA_USER_NAME, SCHEMA_PASSWORD, DATA_TYPE) VALUES('KDB_V1', 'STANDIN', 'kdb', 'kdb', 4);
+INSERT INTO DATABASES(INSTANCE_ID, IP, PORT, SID) VALUES('STANDIN', 'localhost', @STANDIN_PORT, 'KDB');
