@@ -29,7 +29,6 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 	 * Loads LU_NODE and then LU_NODE_MESH over one connection. Nodes must exist before the mesh
 	 * rows can be attached to them.
 	 */
-	@Override
 	protected boolean loadNodeLayer(Layer nodeLayer) {
 
 		Connection conn = null;
@@ -188,7 +187,6 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 	 * nodeLayer must already be filled, because loadLinkData looks up the start and end nodes of
 	 * each link in it.
 	 */
-	@Override
 	protected boolean loadLinkLayer(Layer linkLayer, Layer nodeLayer) {
 		loger.info("开始加载土地利用面拓扑中LINK相关数据");
 		Connection conn = null;
@@ -392,7 +390,6 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 	 * Runs faces first, then topology, then names, because the last two attach their lists to
 	 * faces that already exist.
 	 */
-	@Override
 	protected boolean loadFaceLayer(Layer faceLayer, Layer linkLayer) {
 
 		loger.info("开始加载土地利用面相关数据");
