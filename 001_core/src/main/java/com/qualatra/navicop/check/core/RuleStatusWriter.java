@@ -1,5 +1,7 @@
 package com.qualatra.navicop.check.core;
 
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
+
 import java.sql.Timestamp;
 
 /**
@@ -23,4 +25,9 @@ public interface RuleStatusWriter {
      * Rule calls this once from inital with status INIT.
      */
     boolean initRuleStatus(String taskName, String taskType, String ruleId, RULE_STATUS status, String msg, Integer timeout, Timestamp stime, Timestamp etime, Integer priority);
+
+    /**
+     * Fills rulesStatus with the current status of each rule of the task, keyed by rule id.
+     */
+    boolean getRuleStatus(String taskName, Object2ObjectOpenHashMap<String, RULE_STATUS> rulesStatus);
 }

@@ -685,12 +685,12 @@ public class Check3dPatternCode05098 extends GdbBussiRule {
         double dist = 1000.0;
         Point x2;
         double dist1 = 0;
-        Point x1 = sNode.geometry();
+        Point x1 = (Point) sNode.geometry();
 
         while (inNodeIter.hasNext()) {
             dist1 = 0;
             node1 = inNodeIter.next();
-            x2 = node1.geometry();
+            x2 = (Point) node1.geometry();
             // 判断node1是不是关联了cross，如果node1不存在关联的cross，continue
             if (node1.getRelatedElementCount(RdCrossElement.class) == 0) {
                 continue;
@@ -1009,11 +1009,11 @@ public class Check3dPatternCode05098 extends GdbBussiRule {
         double dist = 1000.0;
         Point x2;
         double dist1 = 0;
-        Point x1 = sNode.geometry();
+        Point x1 = (Point) sNode.geometry();
         while (inNodeIter.hasNext()) {
             dist1 = 0;
             node1 = inNodeIter.next();
-            x2 = node1.geometry();
+            x2 = (Point) node1.geometry();
             // 判断node1是不是等于snode或ENODE
             if (node1 == sNode || node1 == eNode) {
                 continue;

@@ -371,7 +371,7 @@ public class SerialBranchRuleGLM11123 extends GdbBussiRule {
             boolean bHasTollgate = false;
             for (int i = 0; i < n13Links.size(); i++) {
                 link = n13Links.get(i);
-                len += NaviGeomHelper.length(link.geometry());
+                len += NaviGeomHelper.length((LineString) link.geometry());
                 if (link.getRelatedElementCount(RdTollgateElement.class) > 0) {
                     bHasTollgate = true;
                 }
@@ -700,7 +700,7 @@ public class SerialBranchRuleGLM11123 extends GdbBussiRule {
                 }
                 break;
             }
-            len += NaviGeomHelper.length(aLink.geometry());
+            len += NaviGeomHelper.length((LineString) aLink.geometry());
         }
         // Boundary: a length equal to the 200 m limit is reported.
         if (len >= gbranchFirst2SecondPointDis) {
@@ -813,7 +813,7 @@ public class SerialBranchRuleGLM11123 extends GdbBussiRule {
                     return false;
                 }
             }
-            len += NaviGeomHelper.length(aLink.geometry());
+            len += NaviGeomHelper.length((LineString) aLink.geometry());
         }
         if (len >= gbranchSecond2ThirdPointDis) {
             ruleDesc = "普通连续分歧第二,三个分歧点之间距离应小于(米)" + gbranchSecond2ThirdPointDis;

@@ -874,7 +874,7 @@ public  final class TarjanConn extends Conn {
 			if( i==nMainSccIndex || ccList.get(i).sccSet.size() == 0 )continue;
 			iter=ccList.get(i).sccSet.iterator();
 			while(iter.hasNext()){
-			    linkSccMap.put(iter.next(), i);
+			    linkSccMap.put(iter.nextInt(), i);
 			}
 		}
 		// Set after filling; -1 stands for main component or absent, as the callers expect.
