@@ -1,5 +1,7 @@
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -13,7 +15,8 @@ import java.util.logging.Logger;
  * Stand-in for Oracle's JDBC driver class: no Oracle server can be had here, so a URL
  * jdbc:oracle:thin:@HOST:PORT:SID opens the H2 database SID in Oracle mode on the H2 TCP server
  * at HOST:PORT (see com.qualatra.navicop.stubs.StandInDatabase), with the same user and password.
- * In production Oracle's own driver takes its place.
+ * As Oracle's driver does, closing a connection that is not in auto-commit mode commits its open
+ * work. In production Oracle's own driver takes its place.
  */
 public class OracleDriver implements Driver {
 	private static final String PREFIX = "jdbc:oracle:thin:@";
@@ -40,7 +43,17 @@ public class OracleDriver implements Driver {
 		String[] parts = url.substring(PREFIX.length()).split(":");
 		if (parts.length != 3)
 			throw new SQLException("expected " + PREFIX + "HOST:PORT:SID, got " + url);
-		return h2.connect("jdbc:h2:tcp://" + parts[0] + ":" + parts[1] + "/" + parts[2] + ";MODE=Oracle", info);
+		Connection conn = h2.connect("jdbc:h2:tcp://" + parts[0] + ":" + parts[1] + "/" + parts[2] + ";MODE=Oracle", info);
+		return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("close") && !conn.isClosed() && !conn.getAutoCommit())
+						conn.commit();
+					try {
+						return method.invoke(conn, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	@Override

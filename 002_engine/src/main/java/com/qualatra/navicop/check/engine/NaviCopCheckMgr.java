@@ -1404,6 +1404,7 @@ public class NaviCopCheckMgr
 				String kdbPort = args[16];
 				String kdbSid = args[17];
 
+				checkMgr.installLogDbAppender(taskName);
 				CheckResultBuilder result = checkMgr.prepareGdbCheck(taskName, rules, timeout, gdbUserName, gdbPasswd, gdbHost,
 						gdbPort, gdbSid, kdbUserName, kdbPasswd, kdbHost, kdbPort, kdbSid);
 
@@ -1427,6 +1428,7 @@ public class NaviCopCheckMgr
 				String kdbPort = args[11];
 				String kdbSid = args[12];
 
+				checkMgr.installLogDbAppender(taskName);
 				CheckResultBuilder result = checkMgr.prepareKdbCheck(taskName, rules, timeout, kdbUserName, kdbPasswd, kdbHost,
 						kdbPort, kdbSid);
 

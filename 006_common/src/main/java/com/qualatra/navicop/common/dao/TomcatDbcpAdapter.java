@@ -28,6 +28,10 @@ public class TomcatDbcpAdapter extends JdbcAdapter {
 			props.setUsername(getUserName());
 			props.setPassword(getPasswd());
 			props.setTestOnBorrow(props.getValidationQuery() != null);
+			// Connections do not auto-commit, since the callers commit; work left open when a
+			// connection is returned is committed, as a database session's is when it ends.
+			props.setDefaultAutoCommit(Boolean.FALSE);
+			props.setCommitOnReturn(true);
 			pool = new org.apache.tomcat.jdbc.pool.DataSource(props);
 			try {
 				pool.createPool();
