@@ -82,8 +82,8 @@ public class RoadThemeChainMapping {
 			if (linktmp.getId() == 457756 || linktmp.getId() == 457752)
 			loger.info("");
 			linkside = getLinkSide(linktmp);
-			// 无效link和两端都有相连link的link不作为链的起点
-			if (linkside == 0 || linkside == 4) continue;
+			// 无效link、两端都有相连link的link和已在链中的link不作为链的起点
+			if (linkside == 0 || linkside == 4 || checkedLink.contains(linktmp)) continue;
 			node = null;
 			
 			road = new RoadChain();
