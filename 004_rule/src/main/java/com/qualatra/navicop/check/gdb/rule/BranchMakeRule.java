@@ -1004,11 +1004,8 @@ public class BranchMakeRule extends GdbBussiRule {
 						if (!nameAttri.estabTypes.contains(attri.getEstabType())) {
 							sb.append("设施类型错误,");
 						}
-						// Unlike the sibling appends, this message has no trailing comma, yet line
-						// 960 still deletes one character. When nameKind is the only failure, the
-						// last character of the message text is removed.
 						if (!nameAttri.nameKinds.contains(attri.getNameKind())) {
-							sb.append("名称种别错误");
+							sb.append("名称种别错误,");
 						}
 						if (sb.length() > 0) {
 							nameError++;
