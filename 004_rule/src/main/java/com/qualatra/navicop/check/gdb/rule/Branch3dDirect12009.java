@@ -85,12 +85,12 @@ public class Branch3dDirect12009 extends GdbBussiRule {
 				if (branch.getoutNode() == null) {
 					continue;
 				}
-				// The search goes away from the branch out node, so it starts at the far end of
-				// the out link.
+				// The search goes on along the 3D road from the far end of the out link, the
+				// branch out node.
 				if (link.getStartNode().equals(branch.getoutNode())) {
-					node = link.getEndNode();
-				} else {
 					node = link.getStartNode();
+				} else {
+					node = link.getEndNode();
 				}
 
 				chainList = getRoadChain(link, node);
