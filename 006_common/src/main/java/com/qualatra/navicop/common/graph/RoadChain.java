@@ -179,14 +179,12 @@ public class RoadChain extends ElementBase {
 
 	@Override
 	public boolean equals(Object obj) {
-		// A chain equals its reverse: the link lists are compared both forward and backward,
-		// together with the ElementBase check.
+		// A chain equals its reverse: the link lists are compared both forward and backward.
 		if(!(obj instanceof RoadChain))
 			return false;
 		
 		RoadChain rroadChain = ((RoadChain) obj).reverseRoadChain();
-		return super.equals(obj)
-				&& (links.equals(((RoadChain) obj).links) || links
+		return (links.equals(((RoadChain) obj).links) || links
 						.equals(rroadChain.links));
 	}
 
