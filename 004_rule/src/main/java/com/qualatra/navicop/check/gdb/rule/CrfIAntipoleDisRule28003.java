@@ -83,6 +83,10 @@ public class CrfIAntipoleDisRule28003 extends GdbBussiRule {
 				}
 			}
 		}
+		if (!dbOutput.commit()) {
+			logger.error(ruleId + "结果输出失败, " + dbOutput.getErrorMessage());
+			return false;
+		}
 	
 		logger.info("检查任务" + taskName + "---" + ruleId + "检查规则(CRF-A-CRFI对称点之间距离检查)执行完成");
 		
