@@ -17,7 +17,8 @@ public class CrfiRulesTest extends EngineTestSupport {
 	 * Two IMI closed rings: ring 1 = M 11 (1->2, IMI 2) with I links 12, 13 (IMI 1), node 2 also on
 	 * road 14; ring 2 the same shape (31..34) with an outside IMI-2 link 35 at its I links. Divided
 	 * carriageway links (multi-digitised) at CRFI 600 (nodes 41, 43) and, unless good, CRFI 500 (45,
-	 * 46 on one straight divided road). When good, ring 1 has its CRFI 100 and node 43 is opposite 41.
+	 * 46 on one straight divided road; the layer yields it after 600, so only the rule's last commit
+	 * writes it). When good, ring 1 has its CRFI 100 and node 43 is opposite 41.
 	 */
 	private static MapData data(boolean good) {
 		MapData d = new MapData().node(1, 116.000, 39.000).node(2, 116.001, 39.000).node(3, 116.0005, 39.0008)
