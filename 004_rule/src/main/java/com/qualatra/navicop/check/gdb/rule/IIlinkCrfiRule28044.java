@@ -113,7 +113,7 @@ public class IIlinkCrfiRule28044 extends GdbBussiRule{
 		while(ringIter.hasNext()){
 			//保存M link和环的对应关系
 			ImiClosedRing ring = ringIter.next();
-			// The cached rings keep the flags an earlier run (28020) set, so they are cleared here.
+			// The rings are cached in the model and keep the flags an earlier rule (28020) set.
 			ring.setHasChecked(false);
 			RdLinkElement mlink = ring.getMlink();
 			// Only one ring is kept per M link, and a later ring with the same M link replaces an
