@@ -83,6 +83,11 @@ public class DevStateLinkDirConnRule extends ConnRule {
 			return false;
 		}
 		
+		fpFilter.setPermanentForbidpass(true);
+		fpFilter.setPermanentVehiclepass(true);
+		fpFilter.setTimedForbidpass(true);
+		fpFilter.setTimedVehiclepass(true);
+		
 		// The FC filter comes from the shared loader and may still hold levels from an earlier
 		// rule; clearing it makes the first pass start with only minFc.
 		fcFilter.clear();

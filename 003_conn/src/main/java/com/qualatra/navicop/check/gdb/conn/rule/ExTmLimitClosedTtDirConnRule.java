@@ -80,6 +80,10 @@ public class ExTmLimitClosedTtDirConnRule extends ConnRule {
 			logger.error("获取禁止穿行属性LINK过滤器失败");
 			return false;
 		}
+		fpFilter.setPermanentForbidpass(true);
+		fpFilter.setPermanentVehiclepass(true);
+		fpFilter.setTimedForbidpass(true);
+		fpFilter.setTimedVehiclepass(true);
 		
 		// Unlike the variant without forbid-pass, this one also registers the forbid-pass filter,
 		// so those links are cut from the graph.
