@@ -1,7 +1,5 @@
 package com.qualatra.navicop.check.engine;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -12,11 +10,6 @@ import org.junit.Test;
  * reports).
  */
 public class BranchRulesTest extends EngineTestSupport {
-
-	private static void assertRule(String sid, String task, String ruleId, String... errors) throws Exception {
-		assertEquals(ruleId, List.of(errors), errors(sid, task, ruleId));
-		assertEquals(ruleId, "COMPLETE", jobStatus(sid, task, ruleId));
-	}
 
 	/** In link 11 at node 2: out link 12 runs the wrong way, 13 is the only exit; both branches have schematics. */
 	private static MapData branchNode(MapData d) {

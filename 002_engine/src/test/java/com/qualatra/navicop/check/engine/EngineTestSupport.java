@@ -1,5 +1,7 @@
 package com.qualatra.navicop.check.engine;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -89,6 +91,12 @@ public abstract class EngineTestSupport {
 	protected static List<String> errors(String sid, String task, String ruleId) throws SQLException {
 		return rows(sid, "SELECT MESSAGE, OBJECT_STR FROM NI_VAL_EXCEPTION WHERE TASK_NAME=? AND RULE_ID=?"
 				+ " ORDER BY OBJECT_STR, MESSAGE", task, ruleId);
+	}
+
+	/** The rule wrote exactly these errors ("message|object string") for the task, and ended COMPLETE. */
+	protected static void assertRule(String sid, String task, String ruleId, String... errors) throws SQLException {
+		assertEquals(ruleId, List.of(errors), errors(sid, task, ruleId));
+		assertEquals(ruleId, "COMPLETE", jobStatus(sid, task, ruleId));
 	}
 
 	/** The rule's state in NAVI$JOB. */

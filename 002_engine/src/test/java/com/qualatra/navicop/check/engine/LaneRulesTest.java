@@ -1,9 +1,5 @@
 package com.qualatra.navicop.check.engine;
 
-import static org.junit.Assert.assertEquals;
-
-import java.util.List;
-
 import org.junit.Test;
 
 /**
@@ -47,11 +43,6 @@ public class LaneRulesTest extends EngineTestSupport {
 			data.row("RD_LANE_VIA", "TOPOLOGY_ID", 41, "GROUP_ID", 1, "LINK_PID", 22, "SEQ_NUM", 1)
 					.row("RD_LANE_TOPO_VIA", "TOPO_ID", 61, "LANE_PID", 402, "VIA_LINK_PID", 22, "GROUP_ID", 1, "SEQ_NUM", 1);
 		return data;
-	}
-
-	private static void assertRule(String sid, String task, String rule, String... errors) throws Exception {
-		assertEquals(rule, List.of(errors), errors(sid, task, rule));
-		assertEquals(rule, "COMPLETE", jobStatus(sid, task, rule));
 	}
 
 	@Test
