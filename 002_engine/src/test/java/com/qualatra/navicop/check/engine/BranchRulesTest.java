@@ -97,24 +97,42 @@ public class BranchRulesTest extends EngineTestSupport {
 				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 4011, "BRANCH_PID", 401, "BRANCH_TYPE", 0, "PATTERN_CODE", "80")
 				.row("RD_BRANCH", "BRANCH_PID", 501, "IN_LINK_PID", 412, "NODE_PID", 43, "OUT_LINK_PID", 512, "RELATIONSHIP_TYPE", 1)
 				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 5011, "BRANCH_PID", 501, "BRANCH_TYPE", 3, "ARROW_CODE", "c0000000")
+				// expressway branches 402 (out link 542 turns 45 degrees right) and 403 (572 turns back
+				// 135 degrees left), both pattern 83000000 with arrow 1 and voice direction 2 (right)
+				.node(54, 116.045, 39.000).node(55, 116.046, 39.000).node(56, 116.0467, 38.9993)
+				.node(57, 116.045, 39.002).node(58, 116.046, 39.002).node(59, 116.0453, 39.0027)
+				.link(541, 54, 55, "DIRECT", 2).link(542, 55, 56, "DIRECT", 2).link(571, 57, 58, "DIRECT", 2).link(572, 58, 59, "DIRECT", 2)
+				.row("RD_BRANCH", "BRANCH_PID", 402, "IN_LINK_PID", 541, "NODE_PID", 55, "OUT_LINK_PID", 542, "RELATIONSHIP_TYPE", 1)
+				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 4021, "BRANCH_PID", 402, "BRANCH_TYPE", 0, "PATTERN_CODE", "83000000", "ARROW_CODE", "10000000", "VOICE_DIR", 2)
+				.row("RD_BRANCH", "BRANCH_PID", 403, "IN_LINK_PID", 571, "NODE_PID", 58, "OUT_LINK_PID", 572, "RELATIONSHIP_TYPE", 1)
+				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 4031, "BRANCH_PID", 403, "BRANCH_TYPE", 0, "PATTERN_CODE", "83000000", "ARROW_CODE", "10000000", "VOICE_DIR", 2)
 				// carriageways 81-82-83 eastbound (811 multi-digitised) and 84-85-86 westbound, U-turn 815
 				.node(81, 116.080, 39.0003).node(82, 116.081, 39.0003).node(83, 116.082, 39.0003)
 				.node(84, 116.082, 39.000).node(85, 116.081, 39.000).node(86, 116.080, 39.000)
 				.link(811, 81, 82, "DIRECT", 2, "MULTI_DIGITIZED", 1).link(812, 82, 83, "DIRECT", 2)
 				.link(813, 84, 85, "DIRECT", 2).link(814, 85, 86, "DIRECT", 2).link(815, 82, 85, "DIRECT", 2).forms(815, 35, 50)
 				.row("RD_BRANCH", "BRANCH_PID", 801, "IN_LINK_PID", 811, "NODE_PID", 82, "OUT_LINK_PID", 815, "RELATIONSHIP_TYPE", 1)
-				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 8011, "BRANCH_PID", 801, "BRANCH_TYPE", 3, "PATTERN_CODE", "80000001"));
+				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 8011, "BRANCH_PID", 801, "BRANCH_TYPE", 3, "PATTERN_CODE", "80000001")
+				// U-turn chain 871, 872 (87-88-89) with kind-7 road 873 at 88, entered from 874 by 3D branch 851 (80000002)
+				.node(87, 116.085, 39.0003).node(88, 116.0855, 39.00015).node(89, 116.085, 39.000).node(90, 116.0865, 39.00015)
+				.node(91, 116.084, 39.0003).link(871, 87, 88, "DIRECT", 2).link(872, 88, 89, "DIRECT", 2).forms(871, 35)
+				.forms(872, 35).link(873, 88, 90).link(874, 91, 87, "DIRECT", 2)
+				.row("RD_BRANCH", "BRANCH_PID", 851, "IN_LINK_PID", 874, "NODE_PID", 87, "OUT_LINK_PID", 871, "RELATIONSHIP_TYPE", 1)
+				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 8511, "BRANCH_PID", 851, "BRANCH_TYPE", 3, "PATTERN_CODE", "80000002"));
 		check(sid, "B8_PATTERN_T1", rules);
 
-		// 401's pattern code "80" is too short; 501 has none
-		assertRule(sid, "B8_PATTERN_T1", "GLM11037", "分歧的模式图号应为8位|RD_BRANCH=401");
+		// 401's pattern code "80" is too short; 403 turns left against voice direction 2; 501 has none
+		assertRule(sid, "B8_PATTERN_T1", "GLM11037", "分歧的模式图号应为8位|RD_BRANCH=401",
+				"高速分歧模式图所示形状与音声方向不一致|RD_BRANCH=403");
 		assertRule(sid, "B8_PATTERN_T1", "GLM12001", "3d缺少底图号码|RD_BRANCH=501");
-		// no multi-digitised exit at 85: the U-turn needs no pattern 80000001
-		assertRule(sid, "B8_PATTERN_T1", "GLM05098", "此处应删除调头模式图80000001|RD_NODE=82");
+		// no multi-digitised exit at 85: the U-turn needs no pattern 80000001; 873 joins the U-turn at 88
+		assertRule(sid, "B8_PATTERN_T1", "GLM05098", "此处应删除调头模式图80000001|RD_NODE=82",
+				"此处挂接7 级以上（含 7 级）道路,删除调头专用模式图|RD_NODE=87");
 
 		execute(sid, new MapData().sql("UPDATE RD_BRANCH_DETAIL SET PATTERN_CODE = '81000000' WHERE DETAIL_ID = 4011")
 				.sql("UPDATE RD_BRANCH_DETAIL SET PATTERN_CODE = '80000000' WHERE DETAIL_ID = 5011")
-				.sql("DELETE FROM RD_BRANCH_DETAIL WHERE DETAIL_ID = 8011"));
+				.sql("DELETE FROM RD_BRANCH_DETAIL WHERE DETAIL_ID IN (8011, 4031)")
+				.sql("UPDATE RD_LINK SET KIND = 8 WHERE LINK_PID = 873"));
 		check(sid, "B8_PATTERN_T2", rules);
 
 		for (String ruleId : rules.split(","))

@@ -391,11 +391,8 @@ public class Check3dPatternCode05098 extends GdbBussiRule {
             RdLinkElement chainLink = chainIter.next();
             RdNodeElement sNode = chainLink.getStartNode();
             // Chain end nodes are skipped. Only interior nodes are tested for an outside link of
-            // kind 7 or lower. Note that continue here also skips the end-node test of the same
-            // link.
-            if (sNode == roadChain.getEnode() || sNode == roadChain.getSnode()) {
-                continue;
-            } else {
+            // kind 7 or lower.
+            if (sNode != roadChain.getEnode() && sNode != roadChain.getSnode()) {
                 ObjectOpenHashSet<RdLinkElement> Links = sNode.getJointLinks();
                 for (Iterator iterator = Links.iterator(); iterator.hasNext(); ) {
                     RdLinkElement link = (RdLinkElement) iterator.next();

@@ -690,16 +690,16 @@ public class CheckBranchPatternCode11037 extends GdbBussiRule{
 		RdNodeElement node = null;
 		LinkedList<LinkedList<RdLinkElement>> viaLinkGroup = branch.getViaLinkGroup();
 		// With via links, the angle is taken from the last link of the first via group at the
-		// out-node, because the in-link does not touch the out-link there.
+		// node it shares with the out-link, because the in-link does not touch the out-link.
 		if(viaLinkGroup != null) { //有经过线时用第一组经过线的最后一条线计算角度
 			inlink = viaLinkGroup.get(0).getLast();
-			node = branch.getoutNode();
+			node = inlink.getJointPoint(branch.getOutLink());
 		} else {
 			inlink = branch.getInLink();
 			node = branch.getNode();
 		}
 		RdLinkElement outlink = branch.getOutLink();
-		RdNodeElement node1 = branch.getoutNode();
+		RdNodeElement node1 = node;
 		double angle = NaviGeomHelper.link2linkAngle(inlink, node, outlink, node1);
 		//判断是否在角度范围内，否则报错
 		if((voicedir==0 && ((angle<errorAngle )&&(angle>-errorAngle)))  || (voicedir==2 && (angle<0) && (angle> -90)) || (voicedir==5 && (angle>0) && (angle< 90))){
