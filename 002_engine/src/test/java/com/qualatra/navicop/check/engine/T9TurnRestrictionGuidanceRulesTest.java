@@ -90,6 +90,24 @@ public class T9TurnRestrictionGuidanceRulesTest extends EngineTestSupport {
 				.link(913, 902, 904, "DIRECT", 2, "KIND", 1);
 		if (!bad)
 			d.row("RD_WARNINGINFO", "PID", 920, "LINK_PID", 911, "NODE_PID", 902, "TYPE_CODE", "14402");
+		// Two-way right-turn connector 1012 (form 37) and left-turn connector 1112 (form 38) between
+		// one-way roads; corrected: both are one way.
+		nodes(d, 1001, 0, 0, 1002, 1, 0, 1003, 2, 1, 1004, 3, 1, 1101, 0, 0, 1102, 1, 0, 1103, 0, 1, 1104, -1, 1);
+		d.link(1011, 1001, 1002, "DIRECT", 2).link(1012, 1002, 1003, "DIRECT", bad ? 1 : 2).forms(1012, 37)
+				.link(1013, 1003, 1004, "DIRECT", 2).link(1111, 1101, 1102, "DIRECT", 2)
+				.link(1112, 1102, 1103, "DIRECT", bad ? 1 : 2).forms(1112, 38).link(1113, 1103, 1104, "DIRECT", 2);
+		// Two-way U-turn 1215, 1216 (form 35) between carriageways 1211-1212 and 1213-1214, all FC 5,
+		// with no-U-turn restrictions both ways; corrected: for trucks only.
+		nodes(d, 1201, 2, .5, 1202, 1, .5, 1203, 0, .5, 1204, 0, 0, 1205, 1, 0, 1206, 2, 0, 1207, 1, .25);
+		for (long[] l : new long[][] { { 1211, 1201, 1202 }, { 1212, 1202, 1203 }, { 1213, 1204, 1205 }, { 1214, 1205, 1206 } })
+			d.link(l[0], l[1], l[2], "DIRECT", 2, "FUNCTION_CLASS", 5);
+		d.link(1215, 1202, 1207, "FUNCTION_CLASS", 5).link(1216, 1207, 1205, "FUNCTION_CLASS", 5).forms(1215, 35)
+				.forms(1216, 35);
+		restriction(d, 1220, 1211, 1202, 1214);
+		restriction(d, 1230, 1213, 1205, 1212);
+		if (!bad)
+			d.row("RD_RESTRICTION_CONDITION", "DETAIL_ID", 1221, "VEHICLE", 4)
+					.row("RD_RESTRICTION_CONDITION", "DETAIL_ID", 1231, "VEHICLE", 4);
 		return d;
 	}
 
@@ -123,12 +141,12 @@ public class T9TurnRestrictionGuidanceRulesTest extends EngineTestSupport {
 
 	@Test
 	public void tiyou08030() throws Exception {
-		assertReports("GLM08030", "提右左转方向应当制作禁止交限|RD_LINK=112,RD_LINK=113");
+		assertReports("GLM08030", "提右Link不能为双方向|RD_LINK=1012", "提右左转方向应当制作禁止交限|RD_LINK=112,RD_LINK=113");
 	}
 
 	@Test
 	public void tizuo08054() throws Exception {
-		assertReports("GLM08054", "提左右转方向应当制作禁止交限|RD_LINK=212,RD_LINK=214");
+		assertReports("GLM08054", "提左Link不能为双方向|RD_LINK=1112", "提左右转方向应当制作禁止交限|RD_LINK=212,RD_LINK=214");
 	}
 
 	@Test
@@ -138,7 +156,7 @@ public class T9TurnRestrictionGuidanceRulesTest extends EngineTestSupport {
 
 	@Test
 	public void uturnRestriction08032() throws Exception {
-		assertReports("GLM08032", "调头口连接口不应当制作禁止掉头交限|RD_LINK=315");
+		assertReports("GLM08032", "调头口连接口不应当制作禁止掉头交限|RD_LINK=1215", "调头口连接口不应当制作禁止掉头交限|RD_LINK=315");
 	}
 
 	@Test

@@ -52,9 +52,8 @@ public class TiyouRoadChain extends ElementBase{
   @Override
   public boolean equals(Object obj)
   {
-    // The cast throws ClassCastException for another type unless super.equals rejects it first;
     // hashCode is not overridden here.
-    return super.equals(obj)&&issame((TiyouRoadChain)obj);
+    return obj instanceof TiyouRoadChain&&issame((TiyouRoadChain)obj);
   }
   
 }

@@ -52,9 +52,8 @@ public class TizuoRoadChain extends ElementBase{
   @Override
   public boolean equals(Object obj)
   {
-    // Casting an unrelated type throws unless super.equals already returned false; hashCode is not
-    // overridden here.
-    return super.equals(obj)&&issame((TizuoRoadChain)obj);
+    // hashCode is not overridden here.
+    return obj instanceof TizuoRoadChain&&issame((TizuoRoadChain)obj);
   }
   
 }

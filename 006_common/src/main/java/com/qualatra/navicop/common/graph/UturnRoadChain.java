@@ -56,9 +56,8 @@ public class UturnRoadChain extends ElementBase{
   @Override
   public boolean equals(Object obj)
   {
-    // The cast throws for other types unless super.equals rejects them first; hashCode is not
-    // overridden alongside.
-    return super.equals(obj)&&issame((UturnRoadChain)obj);
+    // hashCode is not overridden here.
+    return obj instanceof UturnRoadChain&&issame((UturnRoadChain)obj);
   }
   
 }
