@@ -22,17 +22,26 @@ public class LinkConnectRoadRulesTest extends EngineTestSupport {
 				.link(13, 2, 4, "FUNCTION_CLASS", 3).row("RD_CROSS", "PID", 1, "TYPE", 1, "SIGNAL", 0, "ELECTROEYE", 0)
 				.row("RD_CROSS_NODE", "PID", 1, "NODE_PID", 1, "IS_MAIN", 1)
 				.row("RD_CROSS_NODE", "PID", 1, "NODE_PID", 2, "IS_MAIN", 0).row("RD_CROSS_LINK", "PID", 1, "LINK_PID", 11);
-		// GLM01355, GLM01406: branches 1 (3D 80000001) and 2 (80000003) from 31 to 32 at node 22;
-		// 33 (25 m) leads to node 24 where two long roads meet; when good, 24 is cross 2
+		// GLM01355, GLM01406: branches 1 (3D 80000001) and 2 (80000003) from 31 straight on to 32 at
+		// node 22, no cross near; when good, they have no U-turn pattern
 		d.node(21, 116.000, 39.010).node(22, 116.0006, 39.010).node(23, 116.00095, 39.010).node(24, 116.00124, 39.010)
 				.node(25, 116.0025, 39.010).node(26, 116.00124, 39.011).link(31, 21, 22).link(32, 22, 23).link(33, 23, 24)
 				.link(34, 24, 25).link(35, 24, 26);
 		for (int b = 1; b <= 2; b++)
 			d.row("RD_BRANCH", "BRANCH_PID", b, "IN_LINK_PID", 31, "NODE_PID", 22, "OUT_LINK_PID", 32, "RELATIONSHIP_TYPE", 1)
-					.row("RD_BRANCH_DETAIL", "DETAIL_ID", b, "BRANCH_PID", b, "BRANCH_TYPE", 3, "PATTERN_CODE", "8000000" + (2 * b - 1));
-		if (good)
-			d.row("RD_CROSS", "PID", 2, "TYPE", 0, "SIGNAL", 0, "ELECTROEYE", 0)
-					.row("RD_CROSS_NODE", "PID", 2, "NODE_PID", 24, "IS_MAIN", 1);
+					.row("RD_BRANCH_DETAIL", "DETAIL_ID", b, "BRANCH_PID", b, "BRANCH_TYPE", 3, "PATTERN_CODE",
+							good ? "80000000" : "8000000" + (2 * b - 1));
+		// GLM01355, GLM01406: U-turn branches 3 (80000001) and 4 (80000003) at cross 3 (nodes 91, 92,
+		// inner link 103): from 101 (east, into 91) via 103 onto 104 (west, away from 92, which 105 enters)
+		d.node(90, 116.000, 39.0503).node(91, 116.0006, 39.0503).node(94, 116.0012, 39.050).node(92, 116.0006, 39.050)
+				.node(95, 116.000, 39.050).link(101, 90, 91, "DIRECT", 2).link(103, 91, 92, "DIRECT", 2).link(105, 94, 92, "DIRECT", 2)
+				.link(104, 92, 95, "DIRECT", 2).row("RD_CROSS", "PID", 3, "TYPE", 1, "SIGNAL", 0, "ELECTROEYE", 0)
+				.row("RD_CROSS_NODE", "PID", 3, "NODE_PID", 91, "IS_MAIN", 1)
+				.row("RD_CROSS_NODE", "PID", 3, "NODE_PID", 92, "IS_MAIN", 0).row("RD_CROSS_LINK", "PID", 3, "LINK_PID", 103);
+		for (int b = 3; b <= 4; b++)
+			d.row("RD_BRANCH", "BRANCH_PID", b, "IN_LINK_PID", 101, "NODE_PID", 91, "OUT_LINK_PID", 104, "RELATIONSHIP_TYPE", 2)
+					.row("RD_BRANCH_VIA", "BRANCH_PID", b, "LINK_PID", 103, "GROUP_ID", 1, "SEQ_NUM", 1)
+					.row("RD_BRANCH_DETAIL", "DETAIL_ID", b, "BRANCH_PID", b, "BRANCH_TYPE", 3, "PATTERN_CODE", "8000000" + (2 * b - 5));
 		// GLM01384: one-way carriageways 41-42-43 (east) and 46-45-44 (west), connector 55 between 42 and 45
 		d.node(41, 116.000, 39.020).node(42, 116.001, 39.020).node(43, 116.002, 39.020).node(44, 116.000, 39.0203)
 				.node(45, 116.001, 39.0203).node(46, 116.002, 39.0203).link(51, 41, 42, "DIRECT", 2).link(52, 42, 43, "DIRECT", 2)
@@ -67,7 +76,7 @@ public class LinkConnectRoadRulesTest extends EngineTestSupport {
 		assertEquals(List.of("确认交叉口linkFC|RD_CROSS=1|2"), rows("R11_LINK",
 				"SELECT MESSAGE, OBJECT_STR, SEVERITY FROM NI_VAL_EXCEPTION WHERE TASK_NAME='R11_LINK_T' AND RULE_ID='GLM01353'"));
 		assertEquals("COMPLETE", jobStatus("R11_LINK", "R11_LINK_T", "GLM01353"));
-		// GLM01355: no cross reached ahead of 31 and back from 32
+		// GLM01355: no cross reached ahead of 31 and back from 32; 101 and 104 meet at cross 3
 		assertEquals(List.of("多余制作了3D号80000001|RD_BRANCH=1"), errors("R11_LINK", "R11_LINK_T", "GLM01355"));
 		assertEquals("COMPLETE", jobStatus("R11_LINK", "R11_LINK_T", "GLM01355"));
 		// GLM01384: H-shaped connector 55 without form 35

@@ -122,7 +122,9 @@ public class LinkConnectRoadRule01355 extends GdbBussiRule {
 		// outLinkSearchScope (60).
 		HashSet<RdNodeElement> inNodeList = getRoadChain(null, branch.getInLink(), branch.getNode(),
 				outLinkSearchScope);
-		RdNodeElement outNode = branch.getoutNode();
+		// The reverse search starts at the out link's near end, the one away from getoutNode().
+		RdNodeElement outNode = branch.getOutLink().getStartNode().equals(branch.getoutNode())
+				? branch.getOutLink().getEndNode() : branch.getOutLink().getStartNode();
 		
 		// 逆向搜索
 		HashSet<RdNodeElement> outNodeList = getRoadChainByReverse(null, branch.getOutLink(), outNode,

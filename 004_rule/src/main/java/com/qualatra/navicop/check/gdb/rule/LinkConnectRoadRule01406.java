@@ -114,7 +114,9 @@ public class LinkConnectRoadRule01406 extends GdbBussiRule {
 		//inlinkPid前方n（=60）米内的路口集合
 		HashSet<RdNodeElement> inNodeList = getRoadChain(null, branch.getInLink(), branch.getNode());
 		//退出线的NODE对象
-		RdNodeElement outNode = branch.getoutNode();
+		// The reverse search starts at the out link's near end, the one away from getoutNode().
+		RdNodeElement outNode = branch.getOutLink().getStartNode().equals(branch.getoutNode())
+				? branch.getOutLink().getEndNode() : branch.getOutLink().getStartNode();
 		//沿逆方向检查出来 outlinkPid的长度为n(=120)范围以内所有的路口
 		HashSet<RdNodeElement> outNodeList = getRoadChainByReverse(null, branch.getOutLink(), outNode);
 
