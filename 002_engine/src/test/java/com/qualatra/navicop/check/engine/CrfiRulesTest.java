@@ -8,8 +8,7 @@ import org.junit.Test;
 
 /**
  * The CRFI (RD_INTER) rules GLM28003, GLM28020 and GLM28044 in one engine run per data set.
- * GLM28044 is made to depend on GLM28020 so that it runs after it on the same model, as it may
- * in any run.
+ * The registry makes GLM28044 depend on GLM28020, so it runs after it on the same model.
  */
 public class CrfiRulesTest extends EngineTestSupport {
 
@@ -18,7 +17,8 @@ public class CrfiRulesTest extends EngineTestSupport {
 	 * road 14; ring 2 the same shape (31..34) with an outside IMI-2 link 35 at its I links. Divided
 	 * carriageway links (multi-digitised) at CRFI 600 (nodes 41, 43) and, unless good, CRFI 500 (45,
 	 * 46 on one straight divided road; the layer yields it after 600, so only the rule's last commit
-	 * writes it). When good, ring 1 has its CRFI 100 and node 43 is opposite 41.
+	 * writes it). Ring 3 = M 71, 72 (61->62->63, IMI 2) with I links 73, 74, node 63 also on road 75.
+	 * When good, rings 1 and 3 have their CRFIs 100 and 700 and node 43 is opposite 41.
 	 */
 	private static MapData data(boolean good) {
 		MapData d = new MapData().node(1, 116.000, 39.000).node(2, 116.001, 39.000).node(3, 116.0005, 39.0008)
@@ -34,12 +34,15 @@ public class CrfiRulesTest extends EngineTestSupport {
 				.node(48, 116.0025, 39.020).node(45, 116.003, 39.020).node(46, 116.0035, 39.020).node(47, 116.004, 39.020)
 				.link(55, 48, 45, "MULTI_DIGITIZED", 1, "DIRECT", 2).link(56, 45, 46, "MULTI_DIGITIZED", 1, "DIRECT", 2)
 				.link(57, 46, 47, "MULTI_DIGITIZED", 1, "DIRECT", 2)
-				.sql("UPDATE NI_VAL_RULE SET DEPENDS = 'GLM28020' WHERE RULE_ID = 'GLM28044'");
+				.node(61, 116.000, 39.030).node(62, 116.0005, 39.030).node(63, 116.001, 39.030).node(64, 116.0005, 39.0308)
+				.node(65, 116.002, 39.030).link(71, 61, 62, "IMI_CODE", 2, "DIRECT", 2).link(72, 62, 63, "IMI_CODE", 2, "DIRECT", 2)
+				.link(73, 63, 64, "IMI_CODE", 1).link(74, 64, 61, "IMI_CODE", 1).link(75, 63, 65);
 		if (!good)
 			d.row("RD_INTER_NODE", "PID", 500, "NODE_PID", 45).row("RD_INTER_NODE", "PID", 500, "NODE_PID", 46);
 		else
-			for (long pid : new long[] { 1, 2, 3 })
-				d.row("RD_INTER_NODE", "PID", 100, "NODE_PID", pid).row("RD_INTER_LINK", "PID", 100, "LINK_PID", pid + 10);
+			for (long pid : new long[] { 1, 2, 3, 61, 62, 63, 64 })
+				d.row("RD_INTER_NODE", "PID", pid < 60 ? 100 : 700, "NODE_PID", pid)
+						.row("RD_INTER_LINK", "PID", pid < 60 ? 100 : 700, "LINK_PID", pid + 10);
 		return d;
 	}
 
@@ -53,11 +56,13 @@ public class CrfiRulesTest extends EngineTestSupport {
 		assertEquals(List.of("CRFI中2点同在一条上下线分离LINK|RD_INTER=500",
 				"CRFI中Node点或两个Node中点所做的垂线之间距离应小于25米|RD_INTER=600"), errors("R11_CRFI", "R11_CRFI_T", "GLM28003"));
 		assertEquals("COMPLETE", jobStatus("R11_CRFI", "R11_CRFI_T", "GLM28003"));
-		// GLM28020: ring 1 has no CRFI; ring 2 touches an outside IMI-2 link and needs none
-		assertEquals(List.of("整个IMI闭合环应做CRFI|RD_LINK=11"), errors("R11_CRFI", "R11_CRFI_T", "GLM28020"));
+		// GLM28020: rings 1 and 3 have no CRFI; ring 2 touches an outside IMI-2 link and needs none
+		assertEquals(List.of("整个IMI闭合环应做CRFI|RD_LINK=11", "整个IMI闭合环应做CRFI|RD_LINK=71", "整个IMI闭合环应做CRFI|RD_LINK=72"),
+				errors("R11_CRFI", "R11_CRFI_T", "GLM28020"));
 		assertEquals("COMPLETE", jobStatus("R11_CRFI", "R11_CRFI_T", "GLM28020"));
-		// GLM28044: ring 1's I links; ring 2's are exempt
-		assertEquals(List.of("属性为II的link，应做成CRFI|RD_LINK=12", "属性为II的link，应做成CRFI|RD_LINK=13"),
+		// GLM28044: the I links of rings 1 and 3; ring 2's are exempt
+		assertEquals(List.of("属性为II的link，应做成CRFI|RD_LINK=12", "属性为II的link，应做成CRFI|RD_LINK=13",
+				"属性为II的link，应做成CRFI|RD_LINK=73", "属性为II的link，应做成CRFI|RD_LINK=74"),
 				errors("R11_CRFI", "R11_CRFI_T", "GLM28044"));
 		assertEquals("COMPLETE", jobStatus("R11_CRFI", "R11_CRFI_T", "GLM28044"));
 	}
@@ -71,7 +76,7 @@ public class CrfiRulesTest extends EngineTestSupport {
 		// GLM28003: node 43 within 25 m of the perpendicular at node 41, no CRFI 500
 		assertEquals(List.of(), errors("R11_CRFI_OK", "R11_CRFI_OK_T", "GLM28003"));
 		assertEquals("COMPLETE", jobStatus("R11_CRFI_OK", "R11_CRFI_OK_T", "GLM28003"));
-		// GLM28020 and GLM28044: CRFI 100 holds ring 1's links and nodes
+		// GLM28020 and GLM28044: CRFIs 100 and 700 hold the links and nodes of rings 1 and 3
 		assertEquals(List.of(), errors("R11_CRFI_OK", "R11_CRFI_OK_T", "GLM28020"));
 		assertEquals("COMPLETE", jobStatus("R11_CRFI_OK", "R11_CRFI_OK_T", "GLM28020"));
 		assertEquals(List.of(), errors("R11_CRFI_OK", "R11_CRFI_OK_T", "GLM28044"));

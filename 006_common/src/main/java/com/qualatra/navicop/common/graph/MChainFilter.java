@@ -22,10 +22,9 @@ public class MChainFilter extends SearchFilter {
 			ObjectIterator<RdLinkElement> outLinkIter = outLinks.iterator();
 			while (outLinkIter.hasNext()) {
 				RdLinkElement outLink = (RdLinkElement) outLinkIter.next();
-				// Only IMI code 2 links survive, apart from the link just traversed, which is kept
-				// when it also matches the last link in preLinks.
+				// Only IMI code 2 links survive, apart from the link just traversed.
 				if (outLink.getImiCode() == 2) {
-					if (!outLink.equals(preLinks.getLast())) {
+					if (outLink.equals(preLinks.getLast())) {
 						outLinkIter.remove();
 					}
 				} else {
