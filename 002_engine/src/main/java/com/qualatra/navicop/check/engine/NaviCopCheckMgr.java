@@ -91,6 +91,8 @@ public class NaviCopCheckMgr
 
 	protected void installLogDbAppender(String taskName)
 	{
+		// release() removes the appender by the agent's task name, so that name is set here.
+		this.plsqlCheckAgent.setTaskName(taskName);
 		CheckDbAppender dbAppender = new CheckDbAppender();
 		dbAppender.setRunInfoWriter(this.runInfoWriter);
 		dbAppender.setLogVisitor(this.visitorLoger);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 import com.qualatra.navicop.stubs.StandInDatabase;
@@ -89,6 +90,8 @@ public class EngineJobsTest extends EngineTestSupport {
 				port(), "DMS", "gdb", "gdb", "localhost", port(), "JOB_POI", "CONN51001", 600);
 		assertTrue(unknown, unknown.contains("<code>0</code><desc>根据父版本号获取DMS数据库信息失败"));
 		assertEquals(1, rows("JOB_POI", "SELECT TASK_NAME FROM NAVI$TASK").size());
+		// release() ran to its end: the log appender it installed is gone
+		assertFalse(Logger.getLogger("com.qualatra.navicop").getAllAppenders().hasMoreElements());
 	}
 
 	@Test

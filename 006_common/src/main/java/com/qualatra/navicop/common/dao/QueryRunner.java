@@ -62,7 +62,7 @@ public class QueryRunner {
 	 * 批量执行，每行参数一个批次
 	 */
 	public int[] batch(Connection conn, String sql, Object[][] params) throws SQLException {
-		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+		try (PreparedStatement stmt = checked(conn).prepareStatement(sql)) {
 			for (Object[] row : params) {
 				fillStatement(stmt, row);
 				stmt.addBatch();
@@ -75,7 +75,7 @@ public class QueryRunner {
 	 * 调用只有输入参数的存储过程
 	 */
 	public void procedureExecute(Connection conn, String sql, Object... params) throws SQLException {
-		try (CallableStatement cs = conn.prepareCall(sql)) {
+		try (CallableStatement cs = checked(conn).prepareCall(sql)) {
 			fillStatement(cs, params);
 			cs.execute();
 		}
@@ -86,7 +86,7 @@ public class QueryRunner {
 	 */
 	public void procedureExecute(Connection conn, String sql, Object[] builderParams, ProcedureBuilder builder,
 			Object[] handlerParams, ProcedureHandler handler) throws SQLException {
-		try (CallableStatement cs = conn.prepareCall(sql)) {
+		try (CallableStatement cs = checked(conn).prepareCall(sql)) {
 			builder.build(cs, builderParams);
 			cs.execute();
 			handler.handle(cs, handlerParams);
@@ -98,11 +98,18 @@ public class QueryRunner {
 	 */
 	public boolean procedureBatchExecute(Connection conn, String sql, Object[] builderParams, ProcedureBuilder builder)
 			throws SQLException {
-		try (CallableStatement cs = conn.prepareCall(sql)) {
+		try (CallableStatement cs = checked(conn).prepareCall(sql)) {
 			builder.build(cs, builderParams);
 			cs.executeBatch();
 			return true;
 		}
+	}
+
+	/** A null connection is refused with an SQLException, as commons-dbutils' QueryRunner does. */
+	private static Connection checked(Connection conn) throws SQLException {
+		if (conn == null)
+			throw new SQLException("Null connection");
+		return conn;
 	}
 
 	private static void fillStatement(PreparedStatement stmt, Object... params) throws SQLException {
@@ -112,7 +119,7 @@ public class QueryRunner {
 
 	private PreparedStatement prepare(Connection conn, String sql, int fetchSize, Object... params)
 			throws SQLException {
-		PreparedStatement stmt = conn.prepareStatement(sql);
+		PreparedStatement stmt = checked(conn).prepareStatement(sql);
 		try {
 			if (fetchSize > 0)
 				stmt.setFetchSize(fetchSize);
