@@ -699,8 +699,7 @@ public class CheckBranchPatternCode11037 extends GdbBussiRule{
 			node = branch.getNode();
 		}
 		RdLinkElement outlink = branch.getOutLink();
-		RdNodeElement node1 = node;
-		double angle = NaviGeomHelper.link2linkAngle(inlink, node, outlink, node1);
+		double angle = NaviGeomHelper.link2linkAngle(inlink, node, outlink, node);
 		//判断是否在角度范围内，否则报错
 		if((voicedir==0 && ((angle<errorAngle )&&(angle>-errorAngle)))  || (voicedir==2 && (angle<0) && (angle> -90)) || (voicedir==5 && (angle>0) && (angle< 90))){
 			
