@@ -115,12 +115,10 @@ public class ErrorItem {
 	}
 
 	private void addSequence() {
-		// An empty sequence is dropped and stays open, so addPartObject keeps failing until a
-		// value is added and the sequence is ended again.
-		if (sequence == null || sequence.size() <= 0) {
-			return;
+		// An empty sequence is dropped; either way the sequence is closed.
+		if (sequence != null && sequence.size() > 0) {
+			dataList.add(sequence);
 		}
-		dataList.add(sequence);
 		sequence = null;
 	}
 
