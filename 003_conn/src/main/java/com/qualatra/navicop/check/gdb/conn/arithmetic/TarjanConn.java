@@ -275,7 +275,7 @@ public  final class TarjanConn extends Conn {
 				dn = nodeStack.pop();
 				sccSet.add(dn.wrapedLink.linkPid);
 				dn.state=2;
-			}while( dn.wrapedLink.linkPid != node.wrapedLink.linkPid);
+			}while( dn != node );
 			ccList.add(new Scc(sccSet,sccDesc));
 		}
 			
