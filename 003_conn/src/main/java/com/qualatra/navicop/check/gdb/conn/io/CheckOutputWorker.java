@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -164,9 +163,15 @@ public class CheckOutputWorker extends  ObjectRelationalMapping {
              i++;
          }
          int[] result = runner.batch(conn, strSql, paramObjAry);
-         // Arrays.binarySearch expects sorted input, and batch results are not sorted, so a failed
-         // entry in the results may go unseen here.
-         if (Arrays.binarySearch(result, Statement.EXECUTE_FAILED) >= 0) {
+         // Batch results are not sorted, so every entry is checked for a failure.
+         boolean bFailed = false;
+         for (int r : result) {
+             if (r == Statement.EXECUTE_FAILED) {
+                 bFailed = true;
+                 break;
+             }
+         }
+         if (bFailed) {
              conn.rollback();
              logger.error("连通分量结果写入数据库失败,数据回滚成功");
              return false;
