@@ -620,6 +620,12 @@ public class DataLoadWorker extends ObjectRelationalMapping{
 		}
 		
 		String strSql = SystemConfig.getInstance().getValue(strName,"");
+		try {
+			strSql=new String(strSql.getBytes( "ISO-8859-1"),"utf-8");
+			loger.info(strSql);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		if(strSql.isEmpty()){
 			logger.error("加载无向图接边LINK拓扑SQL语句为空");
 			return false;
