@@ -287,12 +287,12 @@ public class ConnExecuter extends NavTask{
 			else
 				bDirConnCheck = true;
 			// A rule in the aif list sets type 2 and skips the app-list test. Otherwise a rule in
-			// the app list sets type 1. With no match, the type stays 0.
+			// the app list sets type 1 unless type 2 is already set. With no match, the type stays 0.
 			if(aifRulesId.contains(strRuleId)){
 				checkAppType = 2;
 				continue;
 			}
-			if(appRulesId.contains(strRuleId)){
+			if(appRulesId.contains(strRuleId) && checkAppType != 2){
 				checkAppType = 1;
 			}
 		}
