@@ -67,7 +67,7 @@ public class BusLanesDirConnRule extends ConnRule {
 				// Links that the ten-link filter rejects for direction 1 are dropped from the
 				// component.
 				if(!tlFilter.isValidLink(linkPid, 1, aConn))
-					tmp.sccSet.remove(linkPid);
+					iter.remove();
 			}
 			result.add(tmp);
 		}
