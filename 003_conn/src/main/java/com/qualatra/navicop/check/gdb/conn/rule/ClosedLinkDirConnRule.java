@@ -67,7 +67,7 @@ public class ClosedLinkDirConnRule extends ConnRule {
 				// Links that the walking-link filter rejects for direction 1 are dropped from the
 				// component.
 				if(!wlFilter.isValidLink(linkPid, 1, aConn))
-					tmp.sccSet.remove(linkPid);
+					iter.remove();
 			}
 			result.add(tmp);
 		}
