@@ -847,7 +847,7 @@ public class Check3dPatternCode05098 extends GdbBussiRule {
                     for (Iterator iterator = crossJointLink.iterator(); iterator.hasNext(); ) {
                         RdLinkElement JointLink = (RdLinkElement) iterator.next();
                         if (JointLink.getKind() == 10) {
-                            crossJointLink.remove(JointLink);
+                            iterator.remove();
                         }
                     }
                     // Kind-10 links are left out of the count. More than four remaining joint
@@ -1049,7 +1049,7 @@ public class Check3dPatternCode05098 extends GdbBussiRule {
             for (Iterator iterator = crossJointLink.iterator(); iterator.hasNext(); ) {
                 RdLinkElement JointLink = (RdLinkElement) iterator.next();
                 if (JointLink.getKind() == 10) {
-                    crossJointLink.remove(JointLink);
+                    iterator.remove();
                 }
             }
 
