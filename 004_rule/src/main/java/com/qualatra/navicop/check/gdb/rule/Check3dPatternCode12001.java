@@ -240,7 +240,7 @@ public class Check3dPatternCode12001 extends GdbBussiRule
                 addBranchError(ruleDesc, branch);
                 return;
             }
-            if (attri.getPatternCode().substring(3).equals("0100")) {
+            if (attri.getPatternCode().substring(4).equals("0100")) {
                 return;
             }
             checkTheSecCharacter(mbranch, mattri);
