@@ -211,8 +211,8 @@ public class Check3dPatternCode12052 extends GdbBussiRule {
                 addBranchError(ruleDesc, branch);
                 return;
             }
-            //模式图号从第4位起为"0100"时跳过后续检查
-            if(attri.getPatternCode().substring(3).equals("0100")) return;
+            //模式图号后四位为"0100"时跳过后续检查
+            if(attri.getPatternCode().endsWith("0100")) return;
             checkTheSecCharacter(mbranch, mattri);
             checkTheThridCharacter(mbranch,mattri,fbranch,fattri);
             //其它的
