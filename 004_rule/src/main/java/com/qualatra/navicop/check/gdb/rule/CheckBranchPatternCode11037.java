@@ -282,9 +282,9 @@ public class CheckBranchPatternCode11037 extends GdbBussiRule{
 		    	Iterator<RdBranchAttribute> baiter = branchAttributes.iterator();
 		    	while(baiter.hasNext()){
 		    		RdBranchAttribute attri = baiter.next();
-		    		// This block performs no null or length check on the pattern code, unlike the
-		    		// single-branch block.
+		    		// Missing pattern codes and codes shorter than 4 characters are skipped here.
 		    		String patternCode = attri.getPatternCode();
+		    		if (patternCode == null || patternCode.length() < 4) continue;
 		    		//判断是否符合83开头
 		    		if(patternCode.substring(0, 2).equals("83")){
 		    			String arrowcode = attri.getArrowCode(); //可变箭头代码
