@@ -172,6 +172,9 @@ public class CheckTiyouRes08030 extends GdbBussiRule {
 				inLink= has3d(crossInlinks, sNode);
 			}
 		}
+		if (inLink == null) {
+			return;
+		}
 
 		if (InPair.getFirst().getId() == 451252) {
 			logger.info("");
@@ -401,7 +404,7 @@ public class CheckTiyouRes08030 extends GdbBussiRule {
 							}
 						}
 					}
-					if (is3D) {
+					if (inLink != null) {
 						break;
 					}
 				}
