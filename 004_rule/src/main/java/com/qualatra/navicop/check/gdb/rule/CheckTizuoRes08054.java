@@ -201,7 +201,7 @@ public class CheckTizuoRes08054 extends GdbBussiRule {
     						}
     					}
     				}
-    				if(is3D == true){
+    				if(inLink != null){
     					break;
     				}
     			}	
