@@ -103,6 +103,11 @@ public class CheckWarningInfo09013 extends GdbBussiRule {
 				}
 				//正向查询最后一个点，进入路
 				ObjectArrayList<RoadChain> chainlist = getRoadChain(null, inlink, snode);
+				if (chainlist == null || chainlist.size() == 0) {
+					String ruleDesc = "'本线路口后方合流信息点’的前方未找到合流本线路口，需确认修改";
+					addErrorItem(ruleDesc, node, inlink);
+					continue;
+				}
 				RoadChain roadchain = chainlist.toArray(new RoadChain[1])[0];
 				
 				RdNodeElement enode = roadchain.getEnode();
@@ -226,7 +231,7 @@ public class CheckWarningInfo09013 extends GdbBussiRule {
 			//有合流警示信息即返回
 			while (winfoIter.hasNext()) {
 				RdWarningInfoElement warninfo = winfoIter.next();
-				if (warninfo.getTypeCode().equals("14401") || warninfo.getTypeCode().equals("14402")) {
+				if ("14401".equals(warninfo.getTypeCode()) || "14402".equals(warninfo.getTypeCode())) {
 					return 3;
 				}
 			}
@@ -334,14 +339,14 @@ public class CheckWarningInfo09013 extends GdbBussiRule {
 			if (angle < 0) {
 				while(iter.hasNext()) {
 					RdWarningInfoElement warningInfo = iter.next();
-					if (warningInfo.getTypeCode().equals("14402")) {
+					if ("14402".equals(warningInfo.getTypeCode())) {
 						return;
 					}
 				}
 			} else {
 				while (iter.hasNext()) {
 					RdWarningInfoElement warningInfo = iter.next();
-					if (warningInfo.getTypeCode().equals("14401")) {
+					if ("14401".equals(warningInfo.getTypeCode())) {
 						return;
 					}
 				}
@@ -479,14 +484,14 @@ public class CheckWarningInfo09013 extends GdbBussiRule {
 			if (pangles.size() > 0) {
 				while(iter.hasNext()) {
 					RdWarningInfoElement warningInfo = iter.next();
-					if (warningInfo.getTypeCode().equals("14401")) {
+					if ("14401".equals(warningInfo.getTypeCode())) {
 						return;
 					}
 				}
 			} else {
 				while (iter.hasNext()) {
 					RdWarningInfoElement warningInfo = iter.next();
-					if (warningInfo.getTypeCode().equals("14402")) {
+					if ("14402".equals(warningInfo.getTypeCode())) {
 						return;
 					}
 				}
