@@ -433,8 +433,8 @@ public class CrfImiClosedRingRule28020 extends GdbBussiRule {
                 }
             }
         }
-        // Every IMI-2 joint link overwrites the code, so the last one iterated decides between 1
-        // and 2. Hash set order makes that choice independent of insertion order.
+        // An IMI-2 joint link that is some ring's m_link sets code 2 and ends the loop; otherwise
+        // any IMI-2 joint link sets code 1, whatever the hash set order.
         ObjectIterator<RdLinkElement> jlinkI = jointLinks.iterator();
         while (jlinkI.hasNext()) {
             final RdLinkElement jlink = jlinkI.next();
@@ -448,6 +448,7 @@ public class CrfImiClosedRingRule28020 extends GdbBussiRule {
                 pari.setSecond(1);
             } else {
                 pari.setSecond(2);
+                break;
             }
         }
         return;
@@ -466,8 +467,8 @@ public class CrfImiClosedRingRule28020 extends GdbBussiRule {
         ObjectOpenHashSet<RdLinkElement> containLinks;
         boolean multiLink;
         // The second value of the pair, set by depSearchClosedRings, picks the branch: 0 means
-        // there are no outside IMI-2 joint links, 1 means the last one seen is not an m_link of
-        // any ring, 2 means it is one, and 3 means two rings share a form-34 i_link. Case 0 tests
+        // there are no outside IMI-2 joint links, 1 means none of them is an m_link of any ring,
+        // 2 means one of them is, and 3 means two rings share a form-34 i_link. Case 0 tests
         // only that the CRFI contains the whole ring group; case 2 always reports for manual
         // confirmation.
         ObjectOpenHashSet<ImiClosedRing> ImiClosedRings = checkPari.getFirst();
@@ -559,9 +560,8 @@ public class CrfImiClosedRingRule28020 extends GdbBussiRule {
                     continue;
                 }
                 RoadChain chain = cring.getIlinks();
-                // These are the second and last links of the chain, since index 1 is not the first
-                // element.
-                RdLinkElement iilink1 = chain.get(1);
+                // These are the first and last links of the chain.
+                RdLinkElement iilink1 = chain.get(0);
                 RdLinkElement iilink2 = chain.get(chain.size() - 1);
 
                 // A ring is excluded when one end i_link has form 34 and the other is
