@@ -78,7 +78,7 @@ public class DetailLaneGlm32012 extends GdbBussiRule {
                     ObjectOpenHashSet<RdNodeElement> nodes = new ObjectOpenHashSet<RdNodeElement>();
                     nodes.add(chain.getSnode());
                     nodes.add(chain.getEnode());
-                    boolean isEnd = false;
+                    boolean isEnd = true;
                     for(RdLinkElement linktmp : chain.getLinks()) {
 
                         // An interior node joining more than 2 links means a side branch, e.g. a
