@@ -171,8 +171,8 @@ public class LaneViaLinksRule19006 extends GdbBussiRule{
                     }
 				} else if(chains.size() == 1){
 					// With only one chain left, its first and last links are cut off so that only
-					// the middle links are compared with the recorded via links. This edits the
-					// chain held by the cross.
+					// the middle links are compared with the recorded via links. getGoThroughChain
+					// builds new chains on each call, so only this call's copy is edited.
 					RoadChain roadchain = chains.get(0);
 					roadchain.removeFirst();
 					roadchain.removeLast();
@@ -207,15 +207,15 @@ public class LaneViaLinksRule19006 extends GdbBussiRule{
 
 
 					// Chains of the shortest length still include the in- and out-link, so the via
-					// list gets both ends added to compare like with like. This changes the
-					// topology's own via list in place, so later readers of it see the extra
-					// links.
-					vialinks.add(0, inlink);
-					vialinks.add(outlink);
+					// list gets both ends added to compare like with like. This is done on a copy,
+					// so the topology's own via list is left as it is.
+					LinkedList<RdLinkElement> fullLinks = new LinkedList<>(vialinks);
+					fullLinks.add(0, inlink);
+					fullLinks.add(outlink);
 					ObjectListIterator<RoadChain> chainIt = chains.iterator();
 					boolean isValid = false;
 					while(chainIt.hasNext()) {
-						if(chainIt.next().getLinks().equals(vialinks)) {
+						if(chainIt.next().getLinks().equals(fullLinks)) {
 							isValid = true;
 						}
 					}
