@@ -122,7 +122,7 @@ public class MSLinkRoadSpeedLimit01275 extends GdbBussiRule {
 						} else if (rc.size() == 2 && !rc.get(rc.size() - 1).hasForm(39)) {
 							RdNodeElement eNode = rc.getEnode();
 							item = new ErrorItem(taskName, ruleId, "检查对象的道路连接路属性应“主辅路出入口”属性");
-							item.addPartObject("RD_LINK", rc.get(0).getId());
+							item.addPartObject("RD_LINK", rc.get(rc.size() - 1).getId());
 							item.addPartObject("RD_NODE", eNode.getId());
 							if (!dbOutput.AddException(item)) {
 								logger.error(ruleId + "结果输出失败, in MSLinkRoadSpeedLimit01275: " + dbOutput.getErrorMessage());
