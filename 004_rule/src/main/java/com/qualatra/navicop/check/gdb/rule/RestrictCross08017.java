@@ -714,9 +714,9 @@ public class RestrictCross08017 extends GdbBussiRule {
 				}
 				else if(outLink2s.size() == 0 || outLink2s == null)
 				{
-					if(roadChain.get(0).equals(link1) && roadChain.get(roadChain.size() - 1).equals(link4))
+					if(roadChain.get(0).equals(link2) && roadChain.get(roadChain.size() - 1).equals(link4))
 						hascross ++;
-					if(roadChain.get(0).equals(link1) && roadChain.get(roadChain.size() - 1).equals(link3))
+					if(roadChain.get(0).equals(link2) && roadChain.get(roadChain.size() - 1).equals(link3))
 						hascross ++;
 				}
 			}
