@@ -400,8 +400,9 @@ public class SerialBranchRuleGLM11008 extends GdbBussiRule {
 				nodetmp = gNode.wrapedLink.getEndNode();
 			}
 
-			// n13Links is never cleared, so each further exit with successors also adds the links
-			// walked for earlier exits to the length and tollgate tests.
+			// n13Links is cleared for each exit with successors, so only the links walked for this
+			// exit enter the length and tollgate tests.
+			n13Links.clear();
 			n13Links.add(gNode.wrapedLink);
 			
 			// 搜索路径到第二个“分歧点”
@@ -957,9 +958,9 @@ public class SerialBranchRuleGLM11008 extends GdbBussiRule {
 			RdLinkElement cLink = viaLinks.get(viaLinks.size()-1);
 			gNodeIter = gNode.outer.iterator();
 			link = gNodeIter.next().wrapedLink;
-			// Exits are looked up from the successor link at its joint with the last via link.
+			// Exits are looked up from the last via link at its joint with the successor link.
 			RdNodeElement aNode = link.getJointPoint(cLink);
-			oLinks = PathSearcher.getLinkOfExitLinks(link,aNode);
+			oLinks = PathSearcher.getLinkOfExitLinks(cLink,aNode);
 			if(oLinks==null||oLinks.size()!=2){
 				ruleDesc = "普通连续分歧第三个分歧点应挂接两条退出link";
 				output(ruleDesc, inLink, node, "普通连续分歧号", branch.getId());
