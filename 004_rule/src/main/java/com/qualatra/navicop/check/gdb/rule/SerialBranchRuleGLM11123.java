@@ -350,6 +350,7 @@ public class SerialBranchRuleGLM11123 extends GdbBussiRule {
             } else {
                 nodetmp = gNode.wrapedLink.getEndNode();
             }
+            n13Links.clear();
             n13Links.add(gNode.wrapedLink);
             // Walk forward while the graph has exactly one successor and the road network also
             // offers exactly one exit, collecting the links between the first and second branch
@@ -834,7 +835,7 @@ public class SerialBranchRuleGLM11123 extends GdbBussiRule {
             gNodeIter = gNode.outer.iterator();
             link = gNodeIter.next().wrapedLink;
             RdNodeElement aNode = link.getJointPoint(cLink);
-            oLinks = PathSearcher.getLinkOfExitLinks(link, aNode);
+            oLinks = PathSearcher.getLinkOfExitLinks(cLink, aNode);
             if (oLinks == null || oLinks.size() != 2) {
                 ruleDesc = "普通连续分歧第三个分歧点应挂接两条退出link";
                 output(ruleDesc, inLink, node, "普通连续分歧号", branch.getId());
