@@ -67,8 +67,7 @@ public class ThroughLimitCheck01286 extends GdbBussiRule {
 	//对单个路网进行检测
 	public void checksingleRoadNet(Jiont8RankLinks jElement){
 	    
-	    // isvalid is never reset. After one joint node meets a link of another kind, every later
-	    // node is skipped, so that node alone decides the outcome.
+	    // isvalid is reset for each joint node, so each node is judged by its own links alone.
 	    boolean isvalid = true;
 	    ObjectOpenHashSet<RdNodeElement> jointNodesWithNine = jElement.getJointNodesWithNine();
 	    //如果连接点为0，则返回,表示该路网不与9级路挂接
@@ -79,12 +78,13 @@ public class ThroughLimitCheck01286 extends GdbBussiRule {
 	    //如果该路网有与8级路的节点，那么要保证所挂接到9级路的非8级路都有穿行限制
 	    while(nodeIter.hasNext()){
 		RdNodeElement node = nodeIter.next();
+		isvalid = true;
 		ObjectOpenHashSet<RdLinkElement> jlinks = node.getJointLinks();
 		ObjectIterator<RdLinkElement> linkIter = jlinks.iterator();
 		while(linkIter.hasNext()){
 		    RdLinkElement jlink = linkIter.next();
-		    // The break leaves only the inner link loop. The outer node loop goes on with isvalid
-		    // already false.
+		    // The break leaves only the inner link loop. The outer node loop goes on with the
+		    // next node.
 		    if(jlink.getKind() != 8&&jlink.getKind() != 9){
 			isvalid = false;
 			break;
