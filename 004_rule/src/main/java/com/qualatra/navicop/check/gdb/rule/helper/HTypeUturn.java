@@ -5,6 +5,8 @@ import com.qualatra.navicop.common.graph.RoadChain;
 import com.qualatra.navicop.common.model.gdb.road.RdLinkElement;
 import com.qualatra.navicop.common.model.gdb.road.RdNodeElement;
 
+import java.util.Objects;
+
 /**
  *  H型需要转弯，如A = a = b= B,  
  *  下面的两种形式是可以的
@@ -116,8 +118,8 @@ public class HTypeUturn
          *种别、属性一样
         */
        if( !inLink1.isSameKind(outLink1) || !inLink1.isSameAttr(outLink1) || !inLink2.isSameKind(outLink2) || !inLink2.isSameAttr(outLink2)
-               || ( inLink1.getFirstOfficalChineseName() != outLink2.getFirstOfficalChineseName() ) ||
-                ( inLink2.getFirstOfficalChineseName() != outLink1.getFirstOfficalChineseName() ) ) 
+               || !Objects.equals( inLink1.getFirstOfficalChineseName(), outLink2.getFirstOfficalChineseName() ) ||
+                !Objects.equals( inLink2.getFirstOfficalChineseName(), outLink1.getFirstOfficalChineseName() ) ) 
        {
            return false;
        }
