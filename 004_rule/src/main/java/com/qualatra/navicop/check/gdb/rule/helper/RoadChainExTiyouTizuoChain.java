@@ -91,7 +91,7 @@ public class RoadChainExTiyouTizuoChain extends SearchFilter {
 			return false;
 		// Only the second link is tested; the first is the start link of the chain.
 		RdLinkElement secondLink = roadChain.get(1);
-		if (secondLink.hasForm(50) || secondLink.hasForm(35)) {
+		if (secondLink.hasForm(50) || secondLink.hasForm(37) || secondLink.hasForm(38)) {
 			return false;
 		}
 		// With length 0, any second link longer than 0 fails here.
