@@ -143,8 +143,8 @@ public class Theme implements ILayer
 			return false;
 		}
 		
-		// Only an existing plain Layer under this name blocks the add.
-		if(getLayer(name) != null)
+		// Any existing layer under this name blocks the add.
+		if(get(name) != null)
 		{
 			return false;
 		}
