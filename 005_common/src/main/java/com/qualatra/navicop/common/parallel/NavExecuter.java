@@ -79,6 +79,7 @@ public class NavExecuter extends Thread {
                 System.out.println(this.getName() + "线程任务执行完毕,正常退出");
                 return;
             }
+            boolean ended = false;
             try {
                 task = ec.getTask();
                 // Tasks already cancelled or run by another executor are skipped; finally still
@@ -97,6 +98,7 @@ public class NavExecuter extends Thread {
                     if (task.getStatus() == NavTask.STATUS.RUNNING) {
                         task.setStatus(NavTask.STATUS.SUCCESS);
                     }
+                    ended = true;
                     task.onEndExecute(ec);
                     ec.notifyListener();
                 }
@@ -108,7 +110,7 @@ public class NavExecuter extends Thread {
                         Exception ex = new Exception(t);
                         task.setException(ex);
                     }
-                    if (!task.wantStop()) {
+                    if (!task.wantStop() && !ended) {
                         // Only a still-RUNNING task becomes EXE_FAILURE, as on the success path.
                         if (task.getStatus() == NavTask.STATUS.RUNNING) {
                             task.setStatus(NavTask.STATUS.EXE_FAILURE);
