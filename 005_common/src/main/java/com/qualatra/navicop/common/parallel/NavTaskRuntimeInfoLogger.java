@@ -151,9 +151,10 @@ public class NavTaskRuntimeInfoLogger {
         if (this.progressPos > this.progressEndPos) {
             this.progressPos = this.progressEndPos;
         }
-        // The absolute total is passed back into setProgress, which treats it as a percent and
-        // maps it again, and drops it if above 100.
-        this.setProgress(this.progressPos);
+        // The absolute total is passed to the listeners as it is.
+        for (NavRuntimeInfoListener listener : this.runInfoListenerList) {
+            listener.setProgress(this.progressPos);
+        }
     }
 
     /**
