@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import javax.sql.DataSource;
 import javax.sql.PooledConnection;
 
+import org.apache.log4j.Logger;
 import org.apache.tomcat.jdbc.pool.PoolProperties;
 
 /**
@@ -36,6 +37,7 @@ public class TomcatDbcpAdapter extends JdbcAdapter {
 			try {
 				pool.createPool();
 			} catch (SQLException e) {
+				Logger.getLogger(TomcatDbcpAdapter.class).error("Failed to create connection pool", e);
 				pool.close(true);
 				pool = null;
 				return null;
