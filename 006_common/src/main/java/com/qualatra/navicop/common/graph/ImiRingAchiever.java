@@ -31,10 +31,8 @@ public class ImiRingAchiever {
 				continue;
 			}
 
-			// AllMchains holds RoadChain objects, so this test depends on how RoadChain.equals
-			// treats a link; links already covered by an earlier chain are meant to be skipped
-			// here.
-			if (AllMchains.contains(link)) {
+			// Links already covered by an earlier chain are skipped here.
+			if (isLinkInChains(AllMchains, link)) {
 				continue;
 			}
 
@@ -177,6 +175,17 @@ public class ImiRingAchiever {
 			}
 		}
 		return true;
+	}
+	
+	private static boolean isLinkInChains(ObjectArrayList<RoadChain> chains, RdLinkElement link) {
+		for (RoadChain chain : chains) {
+			for (RdLinkElement linktmp : chain.getLinks()) {
+				if (linktmp == link || linktmp.getId() == link.getId()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	//by Ilink side found whole I chain
