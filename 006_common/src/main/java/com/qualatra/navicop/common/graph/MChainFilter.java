@@ -18,7 +18,7 @@ public class MChainFilter extends SearchFilter {
 			return outLinks;
 		}
 
-		if (this.nextFilter == null) {
+		if (outLinks != null) {
 			ObjectIterator<RdLinkElement> outLinkIter = outLinks.iterator();
 			while (outLinkIter.hasNext()) {
 				RdLinkElement outLink = (RdLinkElement) outLinkIter.next();
@@ -52,6 +52,9 @@ public class MChainFilter extends SearchFilter {
 			// An empty set returns null rather than an empty set, which ends this branch.
 			if (outLinks.size() == 0){
 				return null;
+			}
+			else if (this.nextFilter != null) {
+				return this.nextFilter.OutLinkFilter(preLinks, outLinks);
 			}
 			else {
 				return outLinks;
