@@ -351,6 +351,7 @@ public class PathSearcher {
 		// Copied into a new set so that iter.remove() below does not alter the set returned by the
 		// node.
 		outLinks.addAll(outLinksAgent);
+		outLinks.remove(startLink);
 		preLinks.add(startLink);
 		visitedLinks.add(startLink);
 		
@@ -661,6 +662,8 @@ public class PathSearcher {
 			iter = links.iterator();
 			while( iter.hasNext() ){
 				oLink = iter.next();
+				if (viaLinks.contains(oLink))
+					return null;
 				viaLinks.add(oLink);
 			}//END-while
 			
@@ -670,7 +673,8 @@ public class PathSearcher {
 			else
 				sNode = oLink.getStartNode();
 			
-			// If endNode is never reached and links form a loop, this loop does not end.
+			// If endNode is never reached, the walk ends with null once a link repeats or a step
+			// has no single exit.
 			if ( sNode.equals(endNode) ){
 				break;
 			}else{
