@@ -128,9 +128,11 @@ public class CombinedThemeMapping extends ObjectRelationalMapping {
 									while(linkIter.hasNext()){
 										RdGscLink gscLinks = linkIter.next();
 										// Here a relation whose link was not found in the link
-										// layer has a null element, unlike the final flush which
-										// skips nulls.
-										gscLinks.getRdLinkElement().registerRelationship(gsc);
+										// layer has a null element and is skipped, like the final
+										// flush which skips nulls.
+										if (gscLinks.getRdLinkElement() != null) {
+											gscLinks.getRdLinkElement().registerRelationship(gsc);
+										}
 										
 									}
 								}
