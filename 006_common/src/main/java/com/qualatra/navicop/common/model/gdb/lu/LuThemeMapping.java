@@ -152,10 +152,10 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 				List<Integer> tempList = new ArrayList<Integer>();
 				long preNode = 0;
 				long currNode = 0;
-				// Assumes at least one row: on an empty LU_NODE_MESH result the first next()
-				// returns false and the getInt/getLong calls on the next lines throw SQLException,
-				// which the caller logs and turns into a false return.
-				rs.next();
+				// An empty LU_NODE_MESH result returns here without attaching any mesh list.
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add(new Integer(rs.getInt(2)));
 				currNode = rs.getLong(1);
 				preNode = currNode;
@@ -308,9 +308,11 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 				List<Integer> tempList = new ArrayList<Integer>();
 				long preLink = 0;
 				long curLink = 0;
-				// Same grouping as the mesh loaders: an empty LU_LINK_KIND result throws on the
-				// first read, and the ORDER BY LINK_PID keeps each link's kinds contiguous.
-				rs.next();
+				// Same grouping as the mesh loaders: an empty LU_LINK_KIND result returns at
+				// once, and the ORDER BY LINK_PID keeps each link's kinds contiguous.
+				if (!rs.next()) {
+					return;
+				}
 				// KIND is read as a byte and widened to Integer, so values outside the byte range
 				// do not survive.
 				tempList.add(new Integer(rs.getByte(2)));
@@ -362,9 +364,11 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 				List<Integer> tempList = new ArrayList<Integer>();
 				long preLink = 0;
 				long curLink = 0;
-				// An empty LU_LINK_MESH result makes the reads after this call throw; ordering by
+				// An empty LU_LINK_MESH result returns at once; ordering by
 				// LINK_PID keeps each link's meshes together.
-				rs.next();
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add(new Integer(rs.getInt(2)));
 				curLink = rs.getLong(1);
 				preLink = curLink;
@@ -512,8 +516,10 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 				long preFace = 0;
 				ObjectArrayList<LuFaceName> tempNameList = null;
 				// Reads the first row outside the loop to start the first group; with no rows in
-				// LU_FACE_NAME the reads after it throw.
-				rs.next();
+				// LU_FACE_NAME it returns at once.
+				if (!rs.next()) {
+					return;
+				}
 				name = new LuFaceName();
 				name.setNameId(rs.getLong(1));
 				name.setNameGroupId(rs.getLong(2));
@@ -593,9 +599,11 @@ public class LuThemeMapping extends ObjectRelationalMapping {
 				long currFace = 0;
 				long preFace = 0;
 				ObjectArrayList<LuFaceTopo> tempTopoList = null;
-				// The first row starts the first group; an empty LU_FACE_TOPO result throws on the
-				// reads that follow.
-				rs.next();
+				// The first row starts the first group; an empty LU_FACE_TOPO result returns at
+				// once.
+				if (!rs.next()) {
+					return;
+				}
 				topo = new LuFaceTopo();
 				currFace = rs.getLong(1);
 				topo.setFacePid(currFace);
