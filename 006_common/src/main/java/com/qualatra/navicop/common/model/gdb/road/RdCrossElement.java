@@ -461,8 +461,8 @@ public class RdCrossElement  extends ElementWithID{
 			ObjectArrayList<RoadChain> otherChain) {
 		if (innerLinkSet == null) // 简单路口不处理
 			return true;
-		// The chains are modified below: removeFirst trims them and chainList.clear() empties the
-		// list, so they must not be shared with other callers.
+		// chainList.clear() empties the list below, so it must not be shared with other callers;
+		// exit sub-chains are trimmed on copies.
 		ObjectArrayList<RoadChain> chainList = getGoThroughChain(null);
 		if (chainList == null || chainList.size() == 0)
 			return false;
@@ -567,8 +567,12 @@ public class RdCrossElement  extends ElementWithID{
 					break;
 			}
 			if (szIndex < chain.size() - 1) {
-				// This trims chain in place, which also changes the list entry used later for
-				// otherChain.
+				// This trims a copy of chain, so the list entry used later for otherChain stays
+				// whole.
+				LinkedList<RdLinkElement> list = new LinkedList<RdLinkElement>();
+				for (int i = 0; i < chain.size(); i++)
+					list.add(chain.get(i));
+				chain = new RoadChain(list);
 				for (int i = 0; i < szIndex; i++) {
 					chain.removeFirst();
 				}
