@@ -127,10 +127,10 @@ public class RdDirectRouteElement extends ElementWithID {
 					// Duplicate links in a group leave the later position, unless both were found
 					// first.
 					if (fromLink.equals(linkList.get(j))) {
-						fromIndex = j;
+						fromIndex = j + 1;
 					}
 					if (toLink.equals(linkList.get(j))) {
-						toIndex = j;
+						toIndex = j + 1;
 					}
 					
 					if (fromIndex != -1 && toIndex != -1) {
