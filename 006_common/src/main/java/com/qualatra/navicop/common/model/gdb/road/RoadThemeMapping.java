@@ -1323,10 +1323,11 @@ public final class RoadThemeMapping extends ObjectRelationalMapping {
 
 							link = (RdLinkElement) linkLayer
 									.getByElementId(rs.getLong("LINK_PID"));
-							// An unknown LINK_PID adds null here. The registerRelationship loop
-							// then throws NullPointerException on that entry once the branch is
-							// found in the layer.
-							viaLinks.add(link);
+							// An unknown LINK_PID is left out, so the registerRelationship loop
+							// never meets a null entry.
+							if (link != null) {
+								viaLinks.add(link);
+							}
 							preBranchId = curBranchId;
 							preGroupId = curGroupId;
 						}
@@ -4956,7 +4957,7 @@ public final class RoadThemeMapping extends ObjectRelationalMapping {
     
     //////////////////////////////////////////RD_GATE_CONDITION//////////////////////////////////////////
     loger.info("加载RD_GATE_CONDITION数据开始");
-    strSql = "SELECT C.PID,C.VALID_OBJ,C.TIME_DOMAIN FROM RD_GATE_CONDITION C";
+    strSql = "SELECT C.PID,C.VALID_OBJ,C.TIME_DOMAIN FROM RD_GATE_CONDITION C ORDER BY C.PID";
     runner.query(conn, strSql, fetchSize,  handlerParam, new ResultSetHandlerExt(){
       @SuppressWarnings("unchecked")
       public void handle(ResultSet rs, Object[] handerParams)
@@ -4969,8 +4970,8 @@ public final class RoadThemeMapping extends ObjectRelationalMapping {
         
         LinkedList<RdGateElement.RdGateCondition> conditions = new LinkedList<RdGateElement.RdGateCondition>();
         RdGateElement.RdGateCondition condi = null;
-        // Conditions are grouped by runs of equal PID. The query has no ORDER BY, so a PID whose
-        // rows are not consecutive gets setConditon called again with each later run.
+        // Conditions are grouped by runs of equal PID. The query orders rows by PID, so each
+        // gate's rows arrive as one run.
         while(rs.next()){
           
           curId = rs.getLong("PID");
@@ -5288,11 +5289,13 @@ public final class RoadThemeMapping extends ObjectRelationalMapping {
             viaLinkGroups.add(viaLinks);
             viaLinks = new LinkedList<RdLinkElement>();
           }
-          // The link is added even if the lookup returns null. Every element of every group is
-          // later asked to register the route.
+          // A link missing from the layer is left out. Every element of every group is later
+          // asked to register the route.
           link = (RdLinkElement)linkLayer.getByElementId(rs.getLong("LINK_PID"));
           
-          viaLinks.add(link);
+          if (link != null) {
+            viaLinks.add(link);
+          }
           
           preDrId = curDrId;
           preGroupId = curGroupId;
