@@ -91,13 +91,13 @@ public final class RwThemeMapping extends ObjectRelationalMapping {
 				Layer<RwNodeElement> layer = (Layer<RwNodeElement>)handerParams[0];
 				RwNodeElement ne = null;
 				
-				// GEOMETRY (column 4) is selected but not read here, so nodes carry no geometry
-				// from this query.
+				// GEOMETRY (column 4) gives each node its shape.
 				while (rs.next()) {
 					ne = new RwNodeElement();
 					ne.setId(rs.getLong(1));
 					ne.setKind(rs.getByte(2));
 					ne.setForm(rs.getByte(3));
+					ne.setGeometry(getJavaGeometry((STRUCT)rs.getObject(4)));
 					ne.setEditFlag(rs.getByte(5));
 					layer.add(ne);
 				}
