@@ -81,8 +81,8 @@ public class RdWarningInfoSearchFilter extends SearchFilter {
 						while (warningInfosIter.hasNext()) {
 							RdWarningInfoElement warningTmp = warningInfosIter
 									.next();
-							if (warningTmp.getTypeCode().equals("14401")
-									|| warningTmp.getTypeCode().equals("14402"))
+							if ("14401".equals(warningTmp.getTypeCode())
+									|| "14402".equals(warningTmp.getTypeCode()))
 								warningInfos.add(warningTmp);
 						}
 					}
