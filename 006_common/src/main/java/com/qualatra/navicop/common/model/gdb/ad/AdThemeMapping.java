@@ -162,10 +162,11 @@ public class AdThemeMapping extends ObjectRelationalMapping
 				long preNode = 0;
 				long currNode = 0;
 
-				// Reads the first row before the loop so the first node id can start a group. With
-				// an empty table this read returns false, and the getInt that follows throws
-				// SQLException.
-				rs.next();
+				// Reads the first row before the loop so the first node id can start a group. An
+				// empty table returns at once.
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add( new Integer( rs.getInt( 2 ) ) );
 				currNode = rs.getLong( 1 );
 				preNode = currNode;
@@ -335,7 +336,9 @@ public class AdThemeMapping extends ObjectRelationalMapping
 				long preLink = 0;
 				long curLink = 0;
 
-				rs.next();
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add( new Integer( rs.getInt( 2 ) ) );
 				curLink = rs.getLong( 1 );
 				preLink = curLink;
@@ -503,8 +506,10 @@ public class AdThemeMapping extends ObjectRelationalMapping
 				ObjectArrayList<AdFaceTopo> tempTopoList = null;
 
 				// The first row is read outside the loop to start the first group; an empty
-				// AD_FACE_TOPO makes the reads that follow throw.
-				rs.next();
+				// AD_FACE_TOPO returns at once.
+				if (!rs.next()) {
+					return;
+				}
 				topo = new AdFaceTopo();
 				currFace = rs.getLong( 1 );
 				topo.setFacePid( currFace );

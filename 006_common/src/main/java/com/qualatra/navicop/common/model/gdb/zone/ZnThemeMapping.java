@@ -118,10 +118,11 @@ public class ZnThemeMapping extends ObjectRelationalMapping {
 				List<Integer> tempList = new ArrayList<Integer>();
 				long preNode = 0;
 				long currNode = 0;
-				// Reads the first row without checking the result of next(), so an empty table
-				// makes getInt fail. A mesh row whose node is not in the layer gets a null lookup
-				// and throws on the cast call.
-				rs.next();
+				// An empty table returns at once. A mesh row whose node is not in the layer gets a
+				// null lookup and throws on the cast call.
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add(new Integer(rs.getInt(2)));
 				currNode = rs.getLong(1);
 				preNode = currNode;
@@ -251,8 +252,10 @@ public class ZnThemeMapping extends ObjectRelationalMapping {
 				List<Integer[]> tempList = new ArrayList<Integer[]>();
 				long preLink = 0;
 				long curLink = 0;
-				// First row is read unchecked, so an empty ZONE_LINK_KIND table fails here.
-				rs.next();
+				// An empty ZONE_LINK_KIND table returns at once.
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add(new Integer[] {new Integer(rs.getByte(2)), new Integer(rs.getByte(3))});		//KIND和FORM
 				curLink = rs.getLong(1);
 				preLink = curLink;
@@ -293,7 +296,9 @@ public class ZnThemeMapping extends ObjectRelationalMapping {
 				List<Integer> tempList = new ArrayList<Integer>();
 				long preLink = 0;
 				long curLink = 0;
-				rs.next();
+				if (!rs.next()) {
+					return;
+				}
 				tempList.add(new Integer(rs.getInt(2)));
 				curLink = rs.getLong(1);
 				preLink = curLink;
@@ -422,8 +427,10 @@ public class ZnThemeMapping extends ObjectRelationalMapping {
 				long currFace = 0;
 				long preFace = 0;
 				ObjectArrayList<ZnFaceTopo> tempTopoList = null;
-				// First row read unchecked, so an empty ZONE_FACE_TOPO table fails here.
-				rs.next();
+				// An empty ZONE_FACE_TOPO table returns at once.
+				if (!rs.next()) {
+					return;
+				}
 				topo = new ZnFaceTopo();
 				currFace = rs.getLong(1);
 				topo.setFacePid(currFace);
