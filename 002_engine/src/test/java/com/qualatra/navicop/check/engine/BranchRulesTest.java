@@ -132,7 +132,9 @@ public class BranchRulesTest extends EngineTestSupport {
 		execute(sid, new MapData().sql("UPDATE RD_BRANCH_DETAIL SET PATTERN_CODE = '81000000' WHERE DETAIL_ID = 4011")
 				.sql("UPDATE RD_BRANCH_DETAIL SET PATTERN_CODE = '80000000' WHERE DETAIL_ID = 5011")
 				.sql("DELETE FROM RD_BRANCH_DETAIL WHERE DETAIL_ID IN (8011, 4031)")
-				.sql("UPDATE RD_LINK SET KIND = 8 WHERE LINK_PID = 873"));
+				.sql("UPDATE RD_LINK SET KIND = 8 WHERE LINK_PID = 873")
+				// a via row of 401 names link 9999, which the map does not hold: the branches still load
+				.row("RD_BRANCH_VIA", "BRANCH_PID", 401, "LINK_PID", 9999, "GROUP_ID", 1, "SEQ_NUM", 1));
 		check(sid, "B8_PATTERN_T2", rules);
 
 		for (String ruleId : rules.split(","))

@@ -108,6 +108,20 @@ public class T9TurnRestrictionGuidanceRulesTest extends EngineTestSupport {
 		if (!bad)
 			d.row("RD_RESTRICTION_CONDITION", "DETAIL_ID", 1221, "VEHICLE", 4)
 					.row("RD_RESTRICTION_CONDITION", "DETAIL_ID", 1231, "VEHICLE", 4);
+		// Right-turn connector 1312 (form 37) starts at 1302, entered by 1311 from the south and 1315
+		// from the west, with no 3D branch; corrected: a 3D branch from 1311.
+		nodes(d, 1301, 0, -1, 1302, 0, 0, 1303, 1, 1, 1304, 2, 1, 1305, -1, 0);
+		d.link(1311, 1301, 1302, "DIRECT", 2).link(1315, 1305, 1302, "DIRECT", 2).link(1312, 1302, 1303, "DIRECT", 2)
+				.forms(1312, 37).link(1313, 1303, 1304, "DIRECT", 2);
+		if (!bad)
+			d.row("RD_BRANCH", "BRANCH_PID", 1320, "IN_LINK_PID", 1311, "NODE_PID", 1302, "OUT_LINK_PID", 1312,
+					"RELATIONSHIP_TYPE", 1).row("RD_BRANCH_DETAIL", "DETAIL_ID", 1321, "BRANCH_PID", 1320, "BRANCH_TYPE", 3,
+							"PATTERN_CODE", "80000000");
+		// Expressway main line 1411-1412 (kind 1, form 14) passes 1402, which holds a warning with no
+		// type code; no rule reports.
+		nodes(d, 1401, 0, 0, 1402, 1, 0, 1403, 2, 0);
+		d.link(1411, 1401, 1402, "DIRECT", 2, "KIND", 1).forms(1411, 14).link(1412, 1402, 1403, "DIRECT", 2, "KIND", 1)
+				.forms(1412, 14).row("RD_WARNINGINFO", "PID", 1420, "LINK_PID", 1411, "NODE_PID", 1402);
 		return d;
 	}
 
@@ -141,7 +155,8 @@ public class T9TurnRestrictionGuidanceRulesTest extends EngineTestSupport {
 
 	@Test
 	public void tiyou08030() throws Exception {
-		assertReports("GLM08030", "提右Link不能为双方向|RD_LINK=1012", "提右左转方向应当制作禁止交限|RD_LINK=112,RD_LINK=113");
+		assertReports("GLM08030", "提右Link不能为双方向|RD_LINK=1012", "提右左转方向应当制作禁止交限|RD_LINK=112,RD_LINK=113",
+				"提右没有制作3D|RD_NODE=1302");
 	}
 
 	@Test

@@ -64,6 +64,30 @@ public class ParalExecServiceTest {
 	}
 
 	@Test
+	public void throwingEndHookRunsOnce() throws Exception {
+		ParalExecService service = new ParalExecService(1, true);
+		NavTask ending = new NavTask() {
+			@Override
+			public void run() {
+				order.add("run");
+			}
+
+			@Override
+			public void onEndExecute(ExecuteContext context) {
+				order.add("end");
+				throw new IllegalStateException("end hook");
+			}
+		};
+		service.addNavTask(ending);
+
+		service.start();
+
+		assertEquals(List.of("run", "end"), order);
+		assertEquals(NavTask.STATUS.SUCCESS, ending.getStatus());
+		service.clear();
+	}
+
+	@Test
 	public void stopTaskEndsARunningTask() throws Exception {
 		ParalExecService service = new ParalExecService(1, false);
 		NavTask looping = new NavTask() {
