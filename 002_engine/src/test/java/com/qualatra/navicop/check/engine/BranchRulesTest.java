@@ -34,12 +34,13 @@ public class BranchRulesTest extends EngineTestSupport {
 				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 9021, "BRANCH_PID", 902, "BRANCH_TYPE", 0);
 	}
 
-	/** 3D branch 201 onto the form-37 road 212, 215 that ends at 23, where one-way 213 enters and 214 leaves. */
+	/** 3D branch 201 onto the form-37 road 212, 215 that ends at 23, where one-way 213 enters and 214 leaves, then 216. */
 	private static MapData threeDExit(MapData d) {
 		return d.node(21, 116.010, 39.000).node(22, 116.011, 39.000).node(26, 116.012, 39.000).node(23, 116.013, 39.000)
 				.node(24, 116.013, 38.999).node(25, 116.014, 39.000)
 				.link(211, 21, 22, "DIRECT", 2).link(212, 22, 26, "DIRECT", 2).link(215, 26, 23, "DIRECT", 2).forms(212, 37)
 				.forms(215, 37).link(213, 24, 23, "DIRECT", 2).link(214, 23, 25, "DIRECT", 2)
+				.node(27, 116.015, 39.000).link(216, 25, 27, "DIRECT", 2)
 				.row("RD_BRANCH", "BRANCH_PID", 201, "IN_LINK_PID", 211, "NODE_PID", 22, "OUT_LINK_PID", 212, "RELATIONSHIP_TYPE", 1)
 				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 2011, "BRANCH_PID", 201, "BRANCH_TYPE", 3, "PATTERN_CODE", "80100000");
 	}
@@ -77,7 +78,11 @@ public class BranchRulesTest extends EngineTestSupport {
 		execute(sid, new MapData().sql("UPDATE RD_LINK SET DIRECT = 2 WHERE LINK_PID = 12")
 				.sql("UPDATE RD_BRANCH_DETAIL SET NAME_KIND = 0 WHERE DETAIL_ID = 9011")
 				.row("RD_CROSS", "PID", 2001, "TYPE", 0).row("RD_CROSS_NODE", "PID", 2001, "NODE_PID", 23, "IS_MAIN", 1)
-				.row("RD_DIRECTROUTE", "PID", 2002, "IN_LINK_PID", 215, "NODE_PID", 23, "OUT_LINK_PID", 214)
+				// the direct route runs on over 214 to 216; its via group also names link 9999, which the
+				// map does not hold
+				.row("RD_DIRECTROUTE", "PID", 2002, "IN_LINK_PID", 215, "NODE_PID", 23, "OUT_LINK_PID", 216)
+				.row("RD_DIRECTROUTE_VIA", "PID", 2002, "LINK_PID", 214, "GROUP_ID", 1, "SEQ_NUM", 1)
+				.row("RD_DIRECTROUTE_VIA", "PID", 2002, "LINK_PID", 9999, "GROUP_ID", 1, "SEQ_NUM", 2)
 				.row("RD_CROSS", "PID", 3001, "TYPE", 0).row("RD_CROSS_NODE", "PID", 3001, "NODE_PID", 32, "IS_MAIN", 1)
 				.row("RD_CROSS_NODE", "PID", 3001, "NODE_PID", 33, "IS_MAIN", 0));
 		check(sid, "B8_TOPO_T2", rules);
