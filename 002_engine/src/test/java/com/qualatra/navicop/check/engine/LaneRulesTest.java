@@ -18,7 +18,8 @@ public class LaneRulesTest extends EngineTestSupport {
 	 * transition area; the two-way chain 2-3 (longSpan degrees each) carries compound, forming and
 	 * forming-ending lanes. At node 12 link 21 enters and link 22 leaves: one-node cross 51,
 	 * connexity 31 with topology 41, and the detailed-lane topology 61. Faulty: topology 41 uses
-	 * only the first of its 2 lanes, and 41 and 61 have a via link.
+	 * only the first of its 2 lanes, and 41 and 61 have a via link; the compound-lane chain 7-8 (8
+	 * drawn toward 7, 333 m each) has side link 9 at 7.
 	 */
 	private static MapData lanes(boolean faulty, double shortSpan, double longSpan) {
 		MapData data = new MapData().node(1, 116.0, 39.0).node(2, 116.0, 39.0 + shortSpan)
@@ -40,7 +41,11 @@ public class LaneRulesTest extends EngineTestSupport {
 				.row("RD_LANE_TOPO_DETAIL", "TOPO_ID", 61, "IN_LANE_PID", 401, "OUT_LANE_PID", 402, "IN_LINK_PID", 21,
 						"OUT_LINK_PID", 22, "NODE_PID", 12);
 		if (faulty)
-			data.row("RD_LANE_VIA", "TOPOLOGY_ID", 41, "GROUP_ID", 1, "LINK_PID", 22, "SEQ_NUM", 1)
+			data.node(6, 116.03, 39.0).node(7, 116.03, 39.003).node(8, 116.03, 39.006).node(9, 116.031, 39.003)
+					.link(7, 6, 7).link(8, 8, 7).link(9, 7, 9)
+					.row("RD_LANE", "LANE_PID", 701, "LINK_PID", 7, "LANE_TYPE", 2)
+					.row("RD_LANE", "LANE_PID", 801, "LINK_PID", 8, "LANE_TYPE", 2)
+					.row("RD_LANE_VIA", "TOPOLOGY_ID", 41, "GROUP_ID", 1, "LINK_PID", 22, "SEQ_NUM", 1)
 					.row("RD_LANE_TOPO_VIA", "TOPO_ID", 61, "LANE_PID", 402, "VIA_LINK_PID", 22, "GROUP_ID", 1, "SEQ_NUM", 1);
 		return data;
 	}
@@ -58,7 +63,8 @@ public class LaneRulesTest extends EngineTestSupport {
 		assertRule("L10_LANES", "L10_LANES_T", "GLM32013", "转向车道长度小于15米，请修改！|RD_LINK=1");
 		assertRule("L10_LANES", "L10_LANES_T", "GLM32037", "交换区域的长度小于40米或大于550米|RD_LINK=1");
 
-		assertRule("L10_LANES", "L10_LANES_T", "GLM32011", "复合车道长度大于1000米，请修改！|RD_LINK=2");
+		assertRule("L10_LANES", "L10_LANES_T", "GLM32011", "复合车道长度大于1000米，请修改！|RD_LINK=2",
+				"复合车道属性Link串出现分叉|RD_LINK=8");
 		assertRule("L10_LANES", "L10_LANES_T", "GLM32030", "车道形成大于1050米，请修改！|RD_LINK=2");
 		assertRule("L10_LANES", "L10_LANES_T", "GLM32031", "车道形成&结束大于2100米，请修改！|RD_LINK=2");
 
