@@ -179,10 +179,8 @@ public class ImiRingAchiever {
 	
 	private static boolean isLinkInChains(ObjectArrayList<RoadChain> chains, RdLinkElement link) {
 		for (RoadChain chain : chains) {
-			for (RdLinkElement linktmp : chain.getLinks()) {
-				if (linktmp == link || linktmp.getId() == link.getId()) {
-					return true;
-				}
+			if (chain.contains(link)) {
+				return true;
 			}
 		}
 		return false;

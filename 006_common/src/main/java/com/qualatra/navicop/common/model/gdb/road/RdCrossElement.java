@@ -568,11 +568,8 @@ public class RdCrossElement  extends ElementWithID{
 			}
 			if (szIndex < chain.size() - 1) {
 				// This trims a copy of chain, so the list entry used later for otherChain stays
-				// whole.
-				LinkedList<RdLinkElement> list = new LinkedList<RdLinkElement>();
-				for (int i = 0; i < chain.size(); i++)
-					list.add(chain.get(i));
-				chain = new RoadChain(list);
+				// whole; the RoadChain constructor copies the links.
+				chain = new RoadChain(chain.getLinks());
 				for (int i = 0; i < szIndex; i++) {
 					chain.removeFirst();
 				}
