@@ -6,6 +6,7 @@ import com.qualatra.navicop.common.parallel.NavTask.STATUS;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.concurrent.locks.Condition;
@@ -416,10 +417,7 @@ public class ParalExecService {
 					// With no extra arguments the no-arg method is looked up, and invoke gets the
 					// empty array.
 					if (args.length > 0) {
-						Class[] parameterTypes = new Class[args.length];
-						for (int i = 0; i < args.length; i++)
-							parameterTypes[i] = args[i].getClass();
-						m = obj.getClass().getMethod(methodName, parameterTypes);
+						m = findMethod(obj, methodName, args);
 					} else
 						m = obj.getClass().getMethod(methodName);
 					Object res = m.invoke(obj, args);
@@ -442,12 +440,9 @@ public class ParalExecService {
 				Method m = null;
 				try {
 					if (args.length > 0) {
-						// Same lookup rules as the listener-less overload: exact runtime classes,
-						// and a failure becomes EXE_FAILURE.
-						Class[] parameterTypes = new Class[args.length];
-						for (int i = 0; i < args.length; i++)
-							parameterTypes[i] = args[i].getClass();
-						m = obj.getClass().getMethod(methodName, parameterTypes);
+						// Same lookup rules as the listener-less overload, and a failure becomes
+						// EXE_FAILURE.
+						m = findMethod(obj, methodName, args);
 					} else
 						m = obj.getClass().getMethod(methodName);
 					Object res = m.invoke(obj, args);
@@ -458,6 +453,25 @@ public class ParalExecService {
 				}
 			}
 		}, new ExecuteListener[] { listener });
+	}
+
+	/**
+	 * The public method of obj named methodName whose parameters take args: a boxed value fits its
+	 * primitive parameter, a value fits any supertype, and null fits any reference parameter.
+	 */
+	private static Method findMethod(Object obj, String methodName, Object[] args) throws NoSuchMethodException {
+		for (Method m : obj.getClass().getMethods()) {
+			if (!m.getName().equals(methodName) || m.getParameterCount() != args.length)
+				continue;
+			Class<?>[] types = m.getParameterTypes();
+			int i = 0;
+			while (i < args.length && (args[i] == null ? !types[i].isPrimitive()
+					: MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])))
+				i++;
+			if (i == args.length)
+				return m;
+		}
+		throw new NoSuchMethodException(obj.getClass().getName() + "." + methodName);
 	}
 
 	public int getPoolSize() {

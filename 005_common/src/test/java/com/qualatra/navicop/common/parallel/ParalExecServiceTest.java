@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -84,6 +85,21 @@ public class ParalExecServiceTest {
 
 		assertEquals(List.of("run", "end"), order);
 		assertEquals(NavTask.STATUS.SUCCESS, ending.getStatus());
+		service.clear();
+	}
+
+	@Test
+	public void reflectiveTaskTakesBoxedSupertypeAndNullArguments() throws Exception {
+		ParalExecService service = new ParalExecService(1, true);
+		List<String> list = new ArrayList<String>();
+		NavTask first = service.addNavTask(list, "add", 0, "x");
+		NavTask second = service.addNavTask(list, "add", (Object) null);
+
+		service.start();
+
+		assertEquals(NavTask.STATUS.SUCCESS, first.getStatus());
+		assertEquals(NavTask.STATUS.SUCCESS, second.getStatus());
+		assertEquals(Arrays.asList("x", null), list);
 		service.clear();
 	}
 
