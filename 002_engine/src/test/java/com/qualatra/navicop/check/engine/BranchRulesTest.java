@@ -45,6 +45,29 @@ public class BranchRulesTest extends EngineTestSupport {
 				.row("RD_BRANCH_DETAIL", "DETAIL_ID", 2011, "BRANCH_PID", 201, "BRANCH_TYPE", 3, "PATTERN_CODE", "80100000");
 	}
 
+	/**
+	 * 3D branches 202 and 203 enter a cross (281, 282 and 291, 292) and leave it from its other node
+	 * onto a two-link form-37 road, which ends at 284 and 294; 202's road passes cross 283 on the way.
+	 */
+	private static MapData crossExits(MapData d) {
+		for (int s = 0; s < 2; s++) {
+			int n = 280 + 10 * s, l = 2800 + 100 * s;
+			double y = 39.010 + 0.002 * s;
+			d.node(n, 116.010, y).node(n + 1, 116.011, y).node(n + 2, 116.0115, y).node(n + 3, 116.012, y)
+					.node(n + 4, 116.013, y).node(n + 5, 116.013, y - 0.001).node(n + 6, 116.014, y)
+					.link(l + 1, n, n + 1, "DIRECT", 2).link(l + 3, n + 1, n + 2, "DIRECT", 2)
+					.link(l + 2, n + 2, n + 3, "DIRECT", 2).link(l + 4, n + 3, n + 4, "DIRECT", 2).forms(l + 2, 37)
+					.forms(l + 4, 37).link(l + 5, n + 5, n + 4, "DIRECT", 2).link(l + 6, n + 4, n + 6, "DIRECT", 2)
+					.row("RD_CROSS", "PID", 2101 + s, "TYPE", 0).row("RD_CROSS_NODE", "PID", 2101 + s, "NODE_PID", n + 1, "IS_MAIN", 1)
+					.row("RD_CROSS_NODE", "PID", 2101 + s, "NODE_PID", n + 2, "IS_MAIN", 0)
+					.row("RD_BRANCH", "BRANCH_PID", 202 + s, "IN_LINK_PID", l + 1, "NODE_PID", n + 1, "OUT_LINK_PID", l + 2,
+							"RELATIONSHIP_TYPE", 1)
+					.row("RD_BRANCH_DETAIL", "DETAIL_ID", 2021 + 10 * s, "BRANCH_PID", 202 + s, "BRANCH_TYPE", 3,
+							"PATTERN_CODE", "80100000");
+		}
+		return d.row("RD_CROSS", "PID", 2103, "TYPE", 0).row("RD_CROSS_NODE", "PID", 2103, "NODE_PID", 283, "IS_MAIN", 1);
+	}
+
 	/** Branches 301 (311, 32, 312) and 302 (312, 33, 313) with real images, 312 about 52 m long. */
 	private static MapData realImages(MapData d) {
 		return d.node(31, 116.020, 39.000).node(32, 116.021, 39.000).node(33, 116.0216, 39.000)
@@ -59,7 +82,7 @@ public class BranchRulesTest extends EngineTestSupport {
 	@Test
 	public void branchMakeGuidanceSchematic3dExitAndRealImage() throws Exception {
 		String sid = "B8_TOPO", rules = "GLMBRANCHMAKE,GLM11036,GLMBRANCHSCHEMATIC,GLM12009,GLM05099";
-		createGdb(sid, realImages(threeDExit(expresswaySplit(branchNode(new MapData())))));
+		createGdb(sid, crossExits(realImages(threeDExit(expresswaySplit(branchNode(new MapData()))))));
 		check(sid, "B8_TOPO_T1", rules);
 
 		// 101 has one exit, 13; 901's named detail has the wrong name kind
@@ -70,7 +93,10 @@ public class BranchRulesTest extends EngineTestSupport {
 		// its check is not written: it runs over the schematics of 101 and 102 and writes nothing
 		assertRule(sid, "B8_TOPO_T1", "GLMBRANCHSCHEMATIC");
 		// the 3D road 212, 215 ends at 23, which is in no cross
-		assertRule(sid, "B8_TOPO_T1", "GLM12009", "提取3D退出点没有登记路口做顺行|RD_BRANCH=201,RD_LINK=212,RD_NODE=23");
+		// 202 and 203 leave their cross by the other node, and their roads end at 284 and 294
+		assertRule(sid, "B8_TOPO_T1", "GLM12009", "提取3D退出点没有登记路口做顺行|RD_BRANCH=201,RD_LINK=212,RD_NODE=23",
+				"提取3D退出点没有登记路口做顺行|RD_BRANCH=202,RD_LINK=2802,RD_NODE=284",
+				"提取3D退出点没有登记路口做顺行|RD_BRANCH=203,RD_LINK=2902,RD_NODE=294");
 		// 302 is 52 m past 301, neither node in a cross
 		assertRule(sid, "B8_TOPO_T1", "GLM05099",
 				"请判断是否改连续分歧实景图|RD_BRANCH=301,REAL_CODE=R301,RD_BRANCH=302,REAL_CODE=R302");
@@ -84,7 +110,12 @@ public class BranchRulesTest extends EngineTestSupport {
 				.row("RD_DIRECTROUTE_VIA", "PID", 2002, "LINK_PID", 214, "GROUP_ID", 1, "SEQ_NUM", 1)
 				.row("RD_DIRECTROUTE_VIA", "PID", 2002, "LINK_PID", 9999, "GROUP_ID", 1, "SEQ_NUM", 2)
 				.row("RD_CROSS", "PID", 3001, "TYPE", 0).row("RD_CROSS_NODE", "PID", 3001, "NODE_PID", 32, "IS_MAIN", 1)
-				.row("RD_CROSS_NODE", "PID", 3001, "NODE_PID", 33, "IS_MAIN", 0));
+				.row("RD_CROSS_NODE", "PID", 3001, "NODE_PID", 33, "IS_MAIN", 0)
+				// crosses at 284 and 294, each with a direct route from the 3D road on
+				.row("RD_CROSS", "PID", 2104, "TYPE", 0).row("RD_CROSS_NODE", "PID", 2104, "NODE_PID", 284, "IS_MAIN", 1)
+				.row("RD_DIRECTROUTE", "PID", 2105, "IN_LINK_PID", 2804, "NODE_PID", 284, "OUT_LINK_PID", 2806)
+				.row("RD_CROSS", "PID", 2106, "TYPE", 0).row("RD_CROSS_NODE", "PID", 2106, "NODE_PID", 294, "IS_MAIN", 1)
+				.row("RD_DIRECTROUTE", "PID", 2107, "IN_LINK_PID", 2904, "NODE_PID", 294, "OUT_LINK_PID", 2906));
 		check(sid, "B8_TOPO_T2", rules);
 
 		for (String ruleId : rules.split(","))

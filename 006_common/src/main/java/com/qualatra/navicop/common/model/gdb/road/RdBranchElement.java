@@ -195,11 +195,12 @@ public class RdBranchElement extends ElementWithID {
            		return node1;
            	}	
         	}
-        	// If exactly one end belongs to a cross, that end is returned.
+        	// If exactly one end belongs to a cross, that end is at the junction and the other end
+        	// is returned.
         	if (node1.getRelatedElementCount(RdCrossElement.class) == 0&&node2.getRelatedElementCount(RdCrossElement.class) != 0) { // 一般link连接的是非crossNODE
-        		return node2;
-        	} else if (node2.getRelatedElementCount(RdCrossElement.class) == 0&&node1.getRelatedElementCount(RdCrossElement.class) != 0) { // 一般link连接的是非crossNODE
         		return node1;
+        	} else if (node2.getRelatedElementCount(RdCrossElement.class) == 0&&node1.getRelatedElementCount(RdCrossElement.class) != 0) { // 一般link连接的是非crossNODE
+        		return node2;
         	}
             // Both or neither end belong to a cross, so the cross set of the branch node decides
             // which end is near.
@@ -212,9 +213,9 @@ public class RdBranchElement extends ElementWithID {
             	// An end whose cross set equals the branch node's sits on the same junction, so
             	// the other end is taken.
             	if(cross1.equals(cross2)) {
-               	 	return node1;
+               	 	return node2;
                 }else {
-               	 return node2;
+               	 return node1;
                 }
             }
         }else {
