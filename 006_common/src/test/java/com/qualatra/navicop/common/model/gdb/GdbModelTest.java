@@ -41,6 +41,7 @@ public class GdbModelTest {
 		db.create("MODEL_GDB", "gdb", "gdb", StandInDatabase.ENGINE, StandInDatabase.GDB, "model-gdb.sql");
 		db.create("MODEL_KDB", "kdb", "kdb", StandInDatabase.KDB, "model-kdb.sql");
 		db.create("EMPTY_KDB", "kdb", "kdb", StandInDatabase.KDB);
+		db.create("EMPTY_GDB", "gdb", "gdb", StandInDatabase.ENGINE, StandInDatabase.GDB);
 	}
 
 	@AfterClass
@@ -137,6 +138,14 @@ public class GdbModelTest {
 		assertEquals(31, lc.getFaceTopoList().get(0).getLcLink().getId());
 
 		assertEquals(1, model.getCombinedTheme().getGscLayer(model.getRoadTheme()).getCount());
+	}
+
+	@Test
+	public void faceThemesLoadFromEmptyTables() {
+		GdbModel model = model(db, "EMPTY_GDB", "MODEL_KDB");
+
+		assertEquals(0, model.getAdTheme().getFaceLayer().getCount());
+		assertEquals(0, model.getZnTheme().getFaceLayer().getCount());
 	}
 
 	@Test
